@@ -311,7 +311,6 @@ public class BulkUserManagementAction extends HttpServlet {
                             userTemplates = commonUserUtils.getAllUsersWithGroupsForAll(searchUser, sortByLastLogin, groupSearchList, foundDirectory, 0L, start_date_lastLoginTime, end_date_lastLoginTime, startIndex, loginBasedFilter);
                     }
 
-                    // Only this branch guards against a null result. totalUsers is 0 in that case.
                     if (userTemplates == null) {
                         totalUsers = 0;
                     } else {
@@ -480,7 +479,7 @@ public class BulkUserManagementAction extends HttpServlet {
         LOGGER.debug("Retrieving users between start index {} and end index {}", startIndex, endIndex);
         List<String> selectedUserPagination = new ArrayList<>();
         int lastIndex = selectedUsers.size() - 1;
-        endIndex = Math.min(endIndex, lastIndex);
+        endIndex = Math.min(endIndex - 1, lastIndex);
         for (int i = startIndex; i <= endIndex; i++) {
             selectedUserPagination.add(selectedUsers.get(i).getName());
             List<String> groups = new ArrayList<>();
@@ -512,13 +511,13 @@ public class BulkUserManagementAction extends HttpServlet {
     }
 
     /**
-     * endIndex is inclusive and clamped to the last index, so subList gets endIndex + 1. If
+     * endIndex is exclusive; the last index is clamped to the list, so subList gets endIndex. If
      * startIndex exceeds that bound, subList throws. Duplicate user names make toMap throw
      * IllegalStateException. Users with no recorded date map to "Never Logged In".
      */
     public Map<String, String> getUsersLoginDetails(List<UserTemplate> usersList, int startIndex, int endIndex) {
         int lastIndex = usersList.size() - 1;
-        endIndex = Math.min(endIndex, lastIndex);
+        endIndex = Math.min(endIndex - 1, lastIndex);
         List<UserTemplate> subList = usersList.subList(startIndex, endIndex + 1);
         return subList.parallelStream().collect(Collectors.toMap(
                 UserTemplate::getName,

@@ -146,6 +146,10 @@ public class UserDeactivateAction extends HttpServlet {
 				LOGGER.debug("autoActivateSubmited...");
 				reActivateUser = BooleanUtils.toBoolean(request.getParameter("reActivateUser"));
 				settings.setReActivateUser(reActivateUser);
+				settings.setAddGroupsToReactiveUser(BooleanUtils.toBoolean(request.getParameter("addGroupsToReactiveUser")));
+				settings.setAddGroups(settings.convertSelect2StringToList(request.getParameter("AddGroups")));
+				settings.setAddGroupsToActiveUser(BooleanUtils.toBoolean(request.getParameter("addGroupsToActiveUser")));
+				settings.setGroupsAssignToActiveUsers(settings.convertSelect2StringToList(request.getParameter("groupsAssignToActiveUsers")));
 			}
 
 			autoDeactivateSubmitted = BooleanUtils.toBoolean(request.getParameter("autoDeactivateSubmitted"));

@@ -92,7 +92,7 @@ public class MoAjaxExportUser extends HttpServlet {
         long selectedDirectoryId = 0;
         String loginBasedFilter=null;
 
-        if (request.getHeader("Referer").contains("/servlet/usermanagement/configure")) {
+        if (StringUtils.contains(request.getHeader("Referer"), "/servlet/usermanagement/configure")) {
             LOGGER.debug("referer: " + request.getHeader("Referer"));
 
             /*list of groups */

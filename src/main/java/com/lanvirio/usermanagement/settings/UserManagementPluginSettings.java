@@ -416,15 +416,31 @@ public class UserManagementPluginSettings {
         return getBoolean("addGroupsToReactiveUser");
     }
 
+    public void setAddGroupsToReactiveUser(boolean addGroupsToReactiveUser) {
+        set("addGroupsToReactiveUser", addGroupsToReactiveUser);
+    }
+
     public ArrayList<String> getAddGroups() {
         return getList("addGroups");
+    }
+
+    public void setAddGroups(List<String> addGroups) {
+        set("addGroups", addGroups);
     }
 
     public boolean getAddGroupsToActiveUser() {
         return getBoolean("addGroupsToActiveUser");
     }
 
+    public void setAddGroupsToActiveUser(boolean addGroupsToActiveUser) {
+        set("addGroupsToActiveUser", addGroupsToActiveUser);
+    }
+
     public ArrayList<String> getGroupsAssignToActiveUsers() {
         return getList("groupsAssignToActiveUsers");
+    }
+
+    public void setGroupsAssignToActiveUsers(List<String> groupsAssignToActiveUsers) {
+        set("groupsAssignToActiveUsers", groupsAssignToActiveUsers);
     }
 }

@@ -202,7 +202,7 @@ public class CommonUserUtils {
      * Fast path: with the default range (1970-01-01 to today's ISO date) and bothUser, and either
      * no last-login sort or a non-empty search, users are returned unsorted. Otherwise they go
      * through fetchAllUsers. When a date range is set, neverLoggedInUser yields an empty list, and
-     * other filters yield the logged-in users within the range, or null if nobody has a login.
+     * other filters yield the logged-in users within the range, or an empty list if nobody has a login.
      */
     public List<UserTemplate> getAllUsersWithAllUserCase(String searchQuery, Boolean sortByLastLogin, Boolean foundDirectory, long directoryId, String startDate, String endDate, int startIndex, String loginBasedFilter) {
         LOGGER.debug("Retrieve all users with their corresponding user case, applying 'all' user filter.");
@@ -258,9 +258,7 @@ public class CommonUserUtils {
                     return new ArrayList<>();
                 }
 
-                // Null, not an empty list, when no matched user has a login. Callers must handle
-                // both.
-                return tempUsersList.size()!=0?fetchUsersWithinStartAndLastDate(tempUsersList, startDate, endDate):null;
+                return tempUsersList.size()!=0?fetchUsersWithinStartAndLastDate(tempUsersList, startDate, endDate):new ArrayList<>();
             }
             if(loginBasedFilter.equals("neverLoggedInUser")){
                 return resultList.get(1);
@@ -365,7 +363,7 @@ public class CommonUserUtils {
                         return new ArrayList<>();
                     }
 
-                    return tempUsersList.size() != 0 ? fetchUsersWithinStartAndLastDate(tempUsersList, startDate, endDate) : null;
+                    return tempUsersList.size() != 0 ? fetchUsersWithinStartAndLastDate(tempUsersList, startDate, endDate) : new ArrayList<>();
                 }
 
                 if (loginBasedFilter.equals("neverLoggedInUser")) {
