@@ -119,12 +119,20 @@ public abstract class PluginTestSupport {
         return System.currentTimeMillis() - TimeUnit.DAYS.toMillis(days) - TimeUnit.HOURS.toMillis(1);
     }
 
-    protected static boolean isActive(String name) throws Exception {
-        return directory().findUserByName(DIRECTORY, name).isActive();
+    protected static boolean isActive(String name) {
+        try {
+            return directory().findUserByName(DIRECTORY, name).isActive();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
-    protected static boolean isMember(String name, String group) throws Exception {
-        return directory().isUserDirectGroupMember(DIRECTORY, name, group);
+    protected static boolean isMember(String name, String group) {
+        try {
+            return directory().isUserDirectGroupMember(DIRECTORY, name, group);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Waits up to ten seconds for work that the plug-in does on other threads. */

@@ -110,7 +110,7 @@ class UserListTest extends PluginTestSupport {
     void sortingByLastLoginFollowsTheToggle() throws Exception {
         assertEquals(200, get("usermanagement/ajax?action=changeSortLastLoginButton&selectedAction=true").statusCode());
         assertTrue(settings().getSortByLastLogin());
-        String page = list("submitted", "true", "searchUser", "", "userFilter", "active").body();
+        String page = list("submitted", "true", "searchUser", "list-", "userFilter", "active").body();
         assertTrue(page.indexOf("<td>list-recent</td>") < page.indexOf("<td>list-old</td>"));
         assertTrue(page.indexOf("<td>list-old</td>") < page.indexOf("<td>list-never</td>"));
     }

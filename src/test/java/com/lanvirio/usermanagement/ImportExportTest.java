@@ -1,0 +1,115 @@
+package com.lanvirio.usermanagement;
+
+import java.net.URI;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.time.LocalDate;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** Jobs 4 to 6: the import/export page, CSV import of users and groups, and CSV export of users. */
+class ImportExportTest extends PluginTestSupport {
+
+    @BeforeEach
+    void licence() {
+        acceptLicence("PREMIUM");
+    }
+
+    /** Posts the file as the page's upload form does. */
+    private static HttpResponse<String> upload(String csv, boolean groups) throws Exception {
+        String boundary = "----csv-boundary";
+        String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"groupsCsvUpload\"\r\n\r\n" + groups + "\r\n"
+                + "--" + boundary + "\r\nContent-Disposition: form-data; name=\"csvFile\"; filename=\"import.csv\"\r\n"
+                + "Content-Type: text/csv\r\n\r\n" + csv + "\r\n--" + boundary + "--\r\n";
+        return send(HttpRequest.newBuilder(URI.create(url("/plugins/servlet/usermanagment/uploadcsv")))
+                .header("Content-Type", "multipart/form-data; boundary=" + boundary).POST(HttpRequest.BodyPublishers.ofString(body)));
+    }
+
+    @Test
+    void thePageOffersTheUploadAndExportUrlsAndServesAsGroupManagementToo() throws Exception {
+        for (String page : new String[]{"usermanagement/importexport", "usermanagement/groupmanagement"}) {
+            HttpResponse<String> response = get(page);
+            assertEquals(200, response.statusCode(), page);
+            assertTrue(response.body().contains("action=\"" + url("/plugins/servlet/usermanagment/uploadcsv") + "\""), page);
+            assertTrue(response.body().contains("action=\"" + url("/plugins/servlet/usermanagment/exportcsv") + "\""), page);
+        }
+    }
+
+    @Test
+    void importCreatesUsersWithTheirStatusAndGroupsAndUpdatesExistingOnes() throws Exception {
+        addUser("csv-known", true, 1, 10, "csv-stale");
+        HttpResponse<String> response = upload("Username,Email,FullName,Groups,Status,Directory\n"
+                + "csv-new,new@example.com,New One,\"[csv-a, csv-b]\",Inactive,Crowd Internal Directory\n"
+                + "csv-known,known@example.com,Known Again,[csv-a],Inactive,Crowd Internal Directory\n", false);
+        assertEquals(302, response.statusCode());
+        assertEquals(url("/plugins/servlet/usermanagement/importexport"), response.headers().firstValue("Location").orElseThrow());
+        await(() -> isMember("csv-new", "csv-b") && isMember("csv-known", "csv-a"));
+        assertFalse(isActive("csv-new"));
+        assertEquals("New One", directory().findUserByName(DIRECTORY, "csv-new").getDisplayName());
+        assertFalse(isActive("csv-known"));
+        assertFalse(isMember("csv-known", "csv-stale"));
+        assertEquals("known@example.com", directory().findUserByName(DIRECTORY, "csv-known").getEmailAddress());
+    }
+
+    @Test
+    void aRowWithoutAUsernameCreatesNobodyAndTheRestAreImported() throws Exception {
+        upload("Username,Email,FullName\n,blank@example.com,Blank\ncsv-after,after@example.com,After\n", false);
+        await(() -> exists("csv-after"));
+        assertThrows(Exception.class, () -> directory().findUserByName(DIRECTORY, ""));
+    }
+
+    @Test
+    void aGroupsCsvCreatesTheGroupsAndRedirectsToGroupManagement() throws Exception {
+        HttpResponse<String> response = upload("Groups,Directory\n[csv-group-1],Crowd Internal Directory\n[csv-group-2],\n", true);
+        assertEquals(url("/plugins/servlet/usermanagement/groupmanagement"), response.headers().firstValue("Location").orElseThrow());
+        await(() -> groupExists("csv-group-1") && groupExists("csv-group-2"));
+    }
+
+    @Test
+    void exportWritesTheChosenColumnsOfAllUsers() throws Exception {
+        addUser("csv-export", false, null, 10, "csv-exported");
+        String all = get("usermanagment/exportcsv").body();
+        assertTrue(all.startsWith("Username,Email,FullName,Groups,Status,Directory,LastLoginDate"));
+        assertTrue(all.contains("csv-export,csv-export@example.com,csv-export Name,[csv-exported],Inactive,Crowd Internal Directory,Never Logged In"));
+        String chosen = get("usermanagment/exportcsv?name=true&Status=true").body();
+        assertTrue(chosen.contains("csv-export,false"));
+        assertFalse(chosen.contains("csv-export@example.com"));
+    }
+
+    @Test
+    void exportFromTheUserListKeepsItsFilters() throws Exception {
+        addUser("csv-filter-on", true, 1, 10);
+        addUser("csv-filter-off", false, 1, 10);
+        settings().setStart_date_lastLoginTime("1970-01-01");
+        settings().setEnd_date_lastLoginTime(LocalDate.now().toString());
+        HttpResponse<String> export = send(HttpRequest.newBuilder(URI.create(url("/plugins/servlet/usermanagment/exportcsv?"
+                + form("usernameSearchKeyword", "csv-filter", "userSearchFilter", "inactive", "name", "true"))))
+                .header("Referer", url("/plugins/servlet/usermanagement/configure")));
+        assertTrue(export.body().contains("csv-filter-off"));
+        assertFalse(export.body().contains("csv-filter-on"));
+    }
+
+    private static boolean exists(String name) {
+        try {
+            directory().findUserByName(DIRECTORY, name);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private static boolean groupExists(String group) {
+        try {
+            directory().findGroupByName(DIRECTORY, group);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+}
