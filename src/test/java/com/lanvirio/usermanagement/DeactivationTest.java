@@ -94,6 +94,18 @@ class DeactivationTest extends PluginTestSupport {
     }
 
     @Test
+    void atPlugInStartTheSavedActionIsScheduled() throws Exception {
+        addUser("start-idle", true, 60, 400);
+        settings().setActionOnUser("none");
+        component(UserDeactivateService.class).onStart();
+        Thread.sleep(300);
+        assertTrue(isActive("start-idle"));
+        settings().setActionOnUser("autoDeactivateUser");
+        component(UserDeactivateService.class).onStart();
+        await(() -> !isActive("start-idle"));
+    }
+
+    @Test
     void theSettingsPageShowsWhatWasSaved() throws Exception {
         save("actionOnUser", "none", "limitDays", "45", "mailsubject", "Idle account");
         assertEquals(45, settings().getNumberOfDays());

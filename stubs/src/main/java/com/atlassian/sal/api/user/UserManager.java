@@ -30,6 +30,9 @@ public class UserManager {
     }
 
     public UserProfile getUserProfile(String username) {
+        if (username == null) {
+            return null;
+        }
         for (Directory directory : directoryManager.findAllDirectories()) {
             try {
                 directoryManager.findUserByName(directory.getId(), username);
