@@ -139,8 +139,9 @@ public class CrowdRunner {
             }
         }
         handler.addServlet(new ServletHolder(loginPage(userManager)), "/login");
-        handler.addServlet(new ServletHolder(restLogin(directoryManager)), REST_LOGIN + "authentication");
-        handler.addServlet(new ServletHolder(restLogin(directoryManager)), REST_LOGIN + "session");
+        ServletHolder restLogin = new ServletHolder(restLogin(directoryManager));
+        handler.getServletHandler().addServletWithMapping(restLogin, REST_LOGIN + "authentication");
+        handler.getServletHandler().addServletWithMapping(restLogin, REST_LOGIN + "session");
         server.setHandler(handler);
         server.start();
         context.getBeansOfType(LifecycleAware.class).values().forEach(LifecycleAware::onStart);

@@ -4,6 +4,7 @@ import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.time.LocalDate;
+import java.util.concurrent.Callable;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -60,7 +61,7 @@ class ImportExportTest extends PluginTestSupport {
     @Test
     void aRowWithoutAUsernameCreatesNobodyAndTheRestAreImported() throws Exception {
         upload("Username,Email,FullName\n,blank@example.com,Blank\ncsv-after,after@example.com,After\n", false);
-        await(() -> exists("csv-after"));
+        await(() -> found(() -> directory().findUserByName(DIRECTORY, "csv-after")));
         assertThrows(Exception.class, () -> directory().findUserByName(DIRECTORY, ""));
     }
 
@@ -68,7 +69,8 @@ class ImportExportTest extends PluginTestSupport {
     void aGroupsCsvCreatesTheGroupsAndRedirectsToGroupManagement() throws Exception {
         HttpResponse<String> response = upload("Groups,Directory\n[csv-group-1],Crowd Internal Directory\n[csv-group-2],\n", true);
         assertEquals(url("/plugins/servlet/usermanagement/groupmanagement"), response.headers().firstValue("Location").orElseThrow());
-        await(() -> groupExists("csv-group-1") && groupExists("csv-group-2"));
+        await(() -> found(() -> directory().findGroupByName(DIRECTORY, "csv-group-1"))
+                && found(() -> directory().findGroupByName(DIRECTORY, "csv-group-2")));
     }
 
     @Test
@@ -95,18 +97,10 @@ class ImportExportTest extends PluginTestSupport {
         assertFalse(export.body().contains("csv-filter-on"));
     }
 
-    private static boolean exists(String name) {
+    /** Whether the lookup finds what it looks for. */
+    private static boolean found(Callable<?> lookup) {
         try {
-            directory().findUserByName(DIRECTORY, name);
-            return true;
-        } catch (Exception e) {
-            return false;
-        }
-    }
-
-    private static boolean groupExists(String group) {
-        try {
-            directory().findGroupByName(DIRECTORY, group);
+            lookup.call();
             return true;
         } catch (Exception e) {
             return false;
