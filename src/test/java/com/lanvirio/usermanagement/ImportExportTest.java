@@ -5,6 +5,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.time.LocalDate;
 import java.util.concurrent.Callable;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -63,6 +64,27 @@ class ImportExportTest extends PluginTestSupport {
         upload("Username,Email,FullName\n,blank@example.com,Blank\ncsv-after,after@example.com,After\n", false);
         await(() -> found(() -> directory().findUserByName(DIRECTORY, "csv-after")));
         assertThrows(Exception.class, () -> directory().findUserByName(DIRECTORY, ""));
+    }
+
+    @Test
+    void aTrialImportStopsAtTenUsersAndTheNextImportStartsAfresh() throws Exception {
+        acceptLicence("TRIAL");
+        StringBuilder csv = new StringBuilder("Username,Email,FullName,Groups,Status,Directory\n");
+        for (int i = 1; i <= 12; i++) {
+            csv.append("csv-trial-").append(i).append(",trial").append(i).append("@example.com,Trial,[csv-trial],Active,Crowd Internal Directory\n");
+        }
+        upload(csv.toString(), false);
+        await(() -> trialUsers() == 10 && isMember("csv-trial-10", "csv-trial"));
+        Thread.sleep(500);
+        assertEquals(10, trialUsers());
+        assertTrue(isMember("csv-trial-1", "csv-trial"));
+        acceptLicence("PREMIUM");
+        upload(csv.toString(), false);
+        await(() -> trialUsers() == 12 && isMember("csv-trial-12", "csv-trial"));
+    }
+
+    private static long trialUsers() {
+        return IntStream.rangeClosed(1, 12).filter(i -> found(() -> directory().findUserByName(DIRECTORY, "csv-trial-" + i))).count();
     }
 
     @Test

@@ -67,6 +67,7 @@ public class UploadCSVServlet extends HttpServlet {
     protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
         HttpServletRequest req = ServletActionContext.getRequest();
         ExecutorService executor = Executors.newFixedThreadPool(NUM_THREADS);
+        stopProcessing = false;
         groupsCsvUpload = Boolean.parseBoolean(req.getParameter("groupsCsvUpload"));
         if (groupsCsvUpload==null){
             groupsCsvUpload=false;
@@ -145,7 +146,7 @@ public class UploadCSVServlet extends HttpServlet {
                                     if(rows != null){
                                         LOGGER.debug("CSV file is not null starting thread");
                                         String UserName = "", UserEmail = "", FullName = "", Groups="", Status="", Directory = "";
-                                        for(int i=0;i<rows.length && !stopProcessing;i++){
+                                        if(!stopProcessing){
                                             if(!groupsCsvUpload) {
                                                 if (finalUserNameIndex != 10) {
                                                     UserName = rows[finalUserNameIndex].toString().trim();
