@@ -116,6 +116,16 @@ class DeactivationTest extends PluginTestSupport {
     }
 
     @Test
+    void onlyAnAdminCanSaveOrSeeTheSettings() throws Exception {
+        var response = anonymous(java.net.http.HttpRequest.newBuilder(java.net.URI.create(url("/plugins/servlet/usermanagement/userdeactivate")))
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(java.net.http.HttpRequest.BodyPublishers.ofString(form("autoDeactivateSubmitted", "true", "actionOnUser", "none"))));
+        assertEquals(302, response.statusCode());
+        assertTrue(response.headers().firstValue("Location").orElseThrow().startsWith(url("/login")));
+        assertFalse(response.body().contains("admin"));
+    }
+
+    @Test
     void theRefreshIntervalFollowsTheChosenPeriodOrTheCustomOne() {
         UserDeactivateService service = component(UserDeactivateService.class);
         settings().setRefreshInterval("twicedaily");

@@ -40,6 +40,8 @@ class ImportExportTest extends PluginTestSupport {
             assertEquals(200, response.statusCode(), page);
             assertTrue(response.body().contains("action=\"" + url("/plugins/servlet/usermanagment/uploadcsv") + "\""), page);
             assertTrue(response.body().contains("action=\"" + url("/plugins/servlet/usermanagment/exportcsv") + "\""), page);
+            HttpResponse<String> anonymous = anonymous(HttpRequest.newBuilder(URI.create(url("/plugins/servlet/" + page))));
+            assertTrue(anonymous.headers().firstValue("Location").orElseThrow().startsWith(url("/login")), page);
         }
     }
 

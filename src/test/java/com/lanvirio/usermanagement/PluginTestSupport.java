@@ -55,7 +55,12 @@ public abstract class PluginTestSupport {
 
     protected static HttpResponse<String> send(HttpRequest.Builder request) throws Exception {
         String credentials = Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8));
-        return HTTP.send(request.header("Authorization", "Basic " + credentials).build(), HttpResponse.BodyHandlers.ofString());
+        return anonymous(request.header("Authorization", "Basic " + credentials));
+    }
+
+    /** A request as it is built, so without a login unless it carries one. */
+    protected static HttpResponse<String> anonymous(HttpRequest.Builder request) throws Exception {
+        return HTTP.send(request.build(), HttpResponse.BodyHandlers.ofString());
     }
 
     /** A GET of a plug-in servlet, path and query under /plugins/servlet/. */

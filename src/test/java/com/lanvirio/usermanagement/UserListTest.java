@@ -93,6 +93,8 @@ class UserListTest extends PluginTestSupport {
     void theGroupFilterKeepsTheGroupsMembers() throws Exception {
         String page = list("submitted", "true", "searchUser", "list-", "groupSearchKey", "list-ops").body();
         assertEquals("list-old", shown(page));
+        String pageLink = list("searchUser", "list-", "groupSearchKey", "list-devs", "selectedGroups", "list-devs").body();
+        assertEquals("list-recent,list-never", shown(pageLink));
     }
 
     @Test
@@ -104,6 +106,7 @@ class UserListTest extends PluginTestSupport {
         for (String user : second.split(",")) {
             assertFalse(first.contains(user), first + " / " + second);
         }
+        assertEquals("", shown(list("searchUser", "list-", "userPerPage", "20", "startIndex", "40", "endIndex", "60").body()));
     }
 
     @Test

@@ -110,7 +110,7 @@ public class BulkUserManagementAction extends HttpServlet {
     }
 
     @Override
-    protected void doGet(HttpServletRequest req, HttpServletResponse resp)
+    protected synchronized void doGet(HttpServletRequest req, HttpServletResponse resp)
             throws NumberFormatException, IOException {
         //Stop here if the plugin licence is not valid
         if(!settings.checkLicenseValidation(resp)){
@@ -189,8 +189,8 @@ public class BulkUserManagementAction extends HttpServlet {
 
                     if (groupSearchKeyURL != null && !groupSearchKeyURL.isEmpty()) {
                         groupSearchKeyURL = groupSearchKeyURL.replaceAll("[\\[\\]]", "");
-                        String[] groupSearchKey = groupSearchKeyURL.split(",");
-                        List<String> groupSearchList = new ArrayList<>(Arrays.asList(groupSearchKey));
+                        groupSearchKey = groupSearchKeyURL.split(",");
+                        groupSearchList = new ArrayList<>(Arrays.asList(groupSearchKey));
                         groupSearchList.removeAll(Arrays.asList(null, ""));
                     }
                 }
@@ -203,9 +203,9 @@ public class BulkUserManagementAction extends HttpServlet {
             try {
                 List<Directory> list = directoryManager.findAllDirectories();
                 LOGGER.debug("total directories: " + list.size());
-                // directorySet is a field and a LinkedHashSet, so names keep their first-seen
-                // order and repeat loads add no duplicates. "All Directories" is always appended
-                // last.
+                // directorySet is refilled on each load, a LinkedHashSet, so names keep their
+                // order and add no duplicates. "All Directories" is always appended last.
+                directorySet.clear();
                 if (!list.isEmpty()) {
 
                     for (Directory x : list) {
@@ -511,14 +511,14 @@ public class BulkUserManagementAction extends HttpServlet {
     }
 
     /**
-     * endIndex is exclusive; the last index is clamped to the list, so subList gets endIndex. If
-     * startIndex exceeds that bound, subList throws. Duplicate user names make toMap throw
+     * endIndex is exclusive; the last index is clamped to the list, so subList gets endIndex. A
+     * startIndex past that bound gives an empty map. Duplicate user names make toMap throw
      * IllegalStateException. Users with no recorded date map to "Never Logged In".
      */
     public Map<String, String> getUsersLoginDetails(List<UserTemplate> usersList, int startIndex, int endIndex) {
         int lastIndex = usersList.size() - 1;
         endIndex = Math.min(endIndex - 1, lastIndex);
-        List<UserTemplate> subList = usersList.subList(startIndex, endIndex + 1);
+        List<UserTemplate> subList = usersList.subList(Math.min(startIndex, endIndex + 1), endIndex + 1);
         return subList.parallelStream().collect(Collectors.toMap(
                 UserTemplate::getName,
                 user -> {

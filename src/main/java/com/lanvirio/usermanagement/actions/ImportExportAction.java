@@ -2,6 +2,7 @@ package com.lanvirio.usermanagement.actions;
 
 import com.atlassian.sal.api.auth.LoginUriProvider;
 import com.atlassian.sal.api.user.UserManager;
+import com.atlassian.sal.api.user.UserProfile;
 import com.atlassian.sal.api.user.UserRole;
 import com.atlassian.templaterenderer.TemplateRenderer;
 import com.lanvirio.usermanagement.settings.UserManagementPluginSettings;
@@ -96,7 +97,8 @@ public class ImportExportAction extends HttpServlet{
 	}
 	public Boolean doValidate()
 	{
-		return Boolean.valueOf(true);
+		UserProfile user = this.userManager.getRemoteUser();
+		return Boolean.valueOf(user != null && this.userManager.isAdmin(user.getUserKey()));
 	}
 
 	HashMap<String, Object> initialiseImportExport()

@@ -94,7 +94,7 @@ public class UserDeactivateAction extends HttpServlet {
 		return user != null && this.userManager.isAdmin(user.getUserKey());
 	}
 
-	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
+	protected synchronized void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
 
 		if (!settings.checkLicenseValidation(response)) return;
 
@@ -137,8 +137,12 @@ public class UserDeactivateAction extends HttpServlet {
 	}
 
 	@Override
-	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
+	protected synchronized void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
 
+		if (!doValidate()) {
+			response.sendRedirect(loginUriProvider.getLoginUriForRole(commonUserUtils.getUri(request), UserRole.ADMIN).toASCIIString());
+			return;
+		}
 		try {
 			LOGGER.debug("User Deactivate execute action submitted");
 			autoActivateSubmited = BooleanUtils.toBoolean(request.getParameter("autoActivateSubmited"));
@@ -205,6 +209,7 @@ public class UserDeactivateAction extends HttpServlet {
 			LOGGER.error("An error occurred while saving settings, please refer logs for more info", e);
 			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
 					"An error occurred while saving settings, please refer logs for more info");
+			return;
 
 		}
 		renderUserDeactivationPage(response);

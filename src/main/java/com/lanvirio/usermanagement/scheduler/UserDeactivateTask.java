@@ -30,9 +30,11 @@ public class UserDeactivateTask implements JobRunner {
                 commonUserUtils.doActionOnUser();
             } else {
                 LOGGER.error("License validation failed: An error occurred during the validation process.");
+                return JobRunnerResponse.aborted("License validation failed");
             }
         } catch (Exception e) {
             LOGGER.error("An error occurred while executing the process", e);
+            return JobRunnerResponse.failed(e);
         }
         return JobRunnerResponse.success();
     }

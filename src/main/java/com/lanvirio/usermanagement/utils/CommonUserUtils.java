@@ -85,7 +85,7 @@ public class CommonUserUtils {
     private MailManager mailManager;
 
     @Autowired
-    public CommonUserUtils(TransactionTemplate transactionTemplate, DirectoryManager directoryManager, UserManagementPluginSettings settings, CrowdService crowdService, MailManager mailManager) {
+    public CommonUserUtils(TransactionTemplate transactionTemplate, DirectoryManager directoryManager, UserManagementPluginSettings settings, CrowdService crowdService, MailManager mailManager, UserManager userManager) {
         this.transactionTemplate = transactionTemplate;
         CommonUserUtils.directoryManager = directoryManager;
         CommonUserUtils.settings=settings;
@@ -721,7 +721,7 @@ public class CommonUserUtils {
                         // Check if email notification feature is enabled
                         if (settings.getMailNotification()) {
                             // Calculate the time difference for sending notifications
-                            long sendMailBeforeOneDay = (settings.getMailPeriod() - settings.getNumberOfDays()) * 60L * 60L * 1000L * 24L;
+                            long sendMailBeforeOneDay = (settings.getNumberOfDays() - settings.getMailPeriod()) * 60L * 60L * 1000L * 24L;
                             // Example: 60 never-logged days with a 7-day mail period give 53 days,
                             // which is 4,579,200,000 ms.
                             long sendMailBeforeOneDayForNeverLoggedUser = (settings.getNumberOfDaysForNeverLoggedUsers() - settings.getMailPeriod()) * 60L * 60L * 1000L * 24L;
