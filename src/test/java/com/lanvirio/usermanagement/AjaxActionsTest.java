@@ -31,9 +31,11 @@ class AjaxActionsTest extends PluginTestSupport {
         assertEquals("ajax-one, ajax-two", created.getString("groupsCreated"));
         assertEquals(",crowd-administrators", created.getString("groupsAlreadyExist"));
         assertTrue(ajax("action", "fetchGroups", "search", "*").contains("{\"id\":\"ajax-one\",\"text\":\"ajax-one\"}"));
+        String found = ajax("action", "fetchGroups", "search", "ajax-");
+        assertTrue(found.contains("\"id\":\"ajax-two\"") && !found.contains("crowd-administrators"));
         assertTrue(ajax("action", "exportGroupsCsv").contains("[ajax-two],Crowd Internal Directory"));
 
-        ajax("action", "BulkDeletionGroup", "groupsToDelete", "ajax-one,ajax-two", "selectedDirectory", "Crowd Internal Directory");
+        assertEquals("Success", ajax("action", "BulkDeletionGroup", "groupsToDelete", "ajax-one,ajax-two", "selectedDirectory", "Crowd Internal Directory"));
         assertThrows(Exception.class, () -> directory().findGroupByName(DIRECTORY, "ajax-one"));
         assertThrows(Exception.class, () -> directory().findGroupByName(DIRECTORY, "ajax-two"));
     }
@@ -55,6 +57,7 @@ class AjaxActionsTest extends PluginTestSupport {
     void theGroupPatternIsTestedIgnoringCase() throws Exception {
         assertTrue(ajax("action", "regexTestingExcludeGroups", "regexp", "^temp", "groupName", "Temporary-staff").contains("PATTERN FOUND"));
         assertTrue(ajax("action", "regexTestingExcludeGroups", "regexp", "^temp", "groupName", "staff-temp").contains("PATTERN NOT FOUND"));
+        assertTrue(ajax("action", "regexTestingExcludeGroups", "regexp", "^team\\d+$", "groupName", "team42").contains("PATTERN FOUND"));
     }
 
     @Test

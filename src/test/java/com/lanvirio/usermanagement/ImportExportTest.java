@@ -53,19 +53,24 @@ class ImportExportTest extends PluginTestSupport {
                 + "csv-known,known@example.com,Known Again,[csv-a],Inactive,Crowd Internal Directory\n", false);
         assertEquals(302, response.statusCode());
         assertEquals(url("/plugins/servlet/usermanagement/importexport"), response.headers().firstValue("Location").orElseThrow());
-        await(() -> isMember("csv-new", "csv-b") && isMember("csv-known", "csv-a"));
+        assertTrue(isMember("csv-new", "csv-b") && isMember("csv-known", "csv-a"), "imported by the time the upload answers");
         assertFalse(isActive("csv-new"));
         assertEquals("New One", directory().findUserByName(DIRECTORY, "csv-new").getDisplayName());
         assertFalse(isActive("csv-known"));
         assertFalse(isMember("csv-known", "csv-stale"));
         assertEquals("known@example.com", directory().findUserByName(DIRECTORY, "csv-known").getEmailAddress());
+        upload("Username,Email,FullName,Status\ncsv-known,again@example.com,Known Again,Active\n", false);
+        assertTrue(isActive("csv-known"), "without a directory column the user is found in the first directory");
+        assertEquals("again@example.com", directory().findUserByName(DIRECTORY, "csv-known").getEmailAddress());
     }
 
     @Test
-    void aRowWithoutAUsernameCreatesNobodyAndTheRestAreImported() throws Exception {
-        upload("Username,Email,FullName\n,blank@example.com,Blank\ncsv-after,after@example.com,After\n", false);
+    void rowsWithoutAUsernameOrCutShortAreSkippedAndTheRestAreImported() throws Exception {
+        upload("Username,Email,FullName\n,blank@example.com,Blank\ncsv-short\ncsv-after,after@example.com,After\n", false);
         await(() -> found(() -> directory().findUserByName(DIRECTORY, "csv-after")));
         assertThrows(Exception.class, () -> directory().findUserByName(DIRECTORY, ""));
+        assertFalse(found(() -> directory().findUserByName(DIRECTORY, "csv-short")));
+        assertEquals("error", settings().getCsvUploadStatus());
     }
 
     @Test
@@ -119,6 +124,15 @@ class ImportExportTest extends PluginTestSupport {
                 .header("Referer", url("/plugins/servlet/usermanagement/configure")));
         assertTrue(export.body().contains("csv-filter-off"));
         assertFalse(export.body().contains("csv-filter-on"));
+        StringBuilder newestFirst = new StringBuilder("Username");
+        for (int day = 10; day < 30; day++) {
+            addUser("csv-sorted-" + day, true, day, 40);
+            newestFirst.append("\r\ncsv-sorted-").append(day);
+        }
+        HttpResponse<String> sorted = send(HttpRequest.newBuilder(URI.create(url("/plugins/servlet/usermanagment/exportcsv?"
+                + form("usernameSearchKeyword", "csv-sorted", "userSearchFilter", "active", "sortByLastLogin", "true", "name", "true"))))
+                .header("Referer", url("/plugins/servlet/usermanagement/configure")));
+        assertEquals(newestFirst.append("\r\n").toString(), sorted.body().replace(",,,,,,", ""));
     }
 
     /** Whether the lookup finds what it looks for. */

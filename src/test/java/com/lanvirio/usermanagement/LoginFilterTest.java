@@ -47,6 +47,8 @@ class LoginFilterTest extends PluginTestSupport {
 
     @Test
     void anActiveUserLoggingInBySessionGetsTheGroupsForActiveUsers() throws Exception {
+        post("usermanagement/userdeactivate", form("autoActivateSubmited", "true", "addGroupsToActiveUser", "true",
+                "groupsAssignToActiveUsers", "filter-gone,regulars"));
         addUser("filter-active", true, 1, 300);
         assertEquals(200, send(HttpRequest.newBuilder(URI.create(url("/rest/usermanagement/1/session")))
                 .header("Content-Type", "application/json")

@@ -202,7 +202,7 @@ public class AjaxCallServlet extends HttpServlet {
         regexp = StringEscapeUtils.escapeEcmaScript(regexp);
         groupName = StringEscapeUtils.escapeEcmaScript(groupName);
         if (StringUtils.isNotEmpty(regexp) && StringUtils.isNotEmpty(groupName)){
-            result =  testRegexForExcludeGroups(regexp,groupName);
+            result =  testRegexForExcludeGroups(request.getParameter("regexp"), request.getParameter("groupName"));
             LOGGER.debug(" Regex test result is :- "+result);
         }
         output += "</div>";
@@ -286,7 +286,7 @@ public class AjaxCallServlet extends HttpServlet {
 
             crowdService = (CrowdService) ComponentLocator.getComponent(CrowdService.class);
             EntityQuery<Group> query = QueryBuilder.queryFor(Group.class, EntityDescriptor.group())
-                    .with(Restriction.on(GroupTermKeys.NAME).startingWith(""))
+                    .with(Restriction.on(GroupTermKeys.NAME).startingWith(StringUtils.defaultString(search)))
                     .returningAtMost(Integer.MAX_VALUE);
 
             List<Group> finalGroups = new ArrayList<>();
@@ -299,7 +299,7 @@ public class AjaxCallServlet extends HttpServlet {
             }
 
             JSONObject data = new JSONObject();
-            JSONArray resultArray = new JSONArray();
+            org.json.JSONArray resultArray = new org.json.JSONArray();
             Set<String> uniqueGroupNames = new HashSet<>();
 
             for (Group group : finalGroups) {
@@ -338,10 +338,11 @@ public class AjaxCallServlet extends HttpServlet {
             LOGGER.debug("groupsToAdd : " + groupsToAdd + " : List : " + Arrays.toString(roleValuesList));
             Directory directory = null;
             try {
-                if (!selectDirectory.contains("directoryNotSelected") && selectDirectory != "")
+                if (!selectDirectory.contains("directoryNotSelected") && !selectDirectory.isEmpty())
                     directory = directoryManager.findDirectoryByName(selectDirectory);
             } catch (Exception exp) {
                 LOGGER.error("Directory was not found:" + exp.getMessage());
+                sendErrorResponse("Directory was not found", 400, response);
                 return;
             }
             long directoryID = directory.getId();
@@ -360,10 +361,10 @@ public class AjaxCallServlet extends HttpServlet {
                             // Lookup failed: the group does not exist and is created below
                         } finally {
                             if (!groupExist) {
-                                settings.setCreatedGroupsCount(settings.getCreatedGroupsCount() + 1);
                                 LOGGER.debug("Creating new Group with name : " + groupName);
                                 GroupTemplate groupTemplate = new GroupTemplate(groupName.trim(), directoryID);
                                 directoryManager.addGroup(directoryID, groupTemplate);
+                                settings.setCreatedGroupsCount(settings.getCreatedGroupsCount() + 1);
                                 LOGGER.debug("Group added " + groupName);
                                 if (groupsCreated.isEmpty())
                                     groupsCreated = groupName;
@@ -385,6 +386,7 @@ public class AjaxCallServlet extends HttpServlet {
             sendSuccessFullResponse(data.toString(), response);
         } catch (Exception e) {
             LOGGER.error(e.getMessage());
+            sendErrorResponse("Failed to create groups", 500, response);
         }
     }
 
@@ -416,7 +418,7 @@ public class AjaxCallServlet extends HttpServlet {
             LOGGER.debug("Fetching all users...");
             List<UserTemplate> users = commonUserUtils.getAllUsers(searchString, false, false, 0L, 0);
             JSONObject data = new JSONObject();
-            JSONArray resultArray = new JSONArray();
+            org.json.JSONArray resultArray = new org.json.JSONArray();
 
             for (UserTemplate user : users) {
                 Map<String, Object> userResultsMap = new HashMap<>();
@@ -442,7 +444,7 @@ public class AjaxCallServlet extends HttpServlet {
             String directoryName = request.getParameter("selectedDirectory");
             Directory directory = null;
             try {
-                if (directoryName != "")
+                if (StringUtils.isNotEmpty(directoryName))
                     directory = directoryManager.findDirectoryByName(directoryName);
 
             } catch (Exception exp) {
@@ -458,13 +460,17 @@ public class AjaxCallServlet extends HttpServlet {
                     } else {
                         LOGGER.error("Please upgrade to premium license to unlock the full feature.");
                         sendErrorResponse("Trial_limit_exceeded", 400, response);
+                        return;
                     }
-                } else {
+                } else if (!response.isCommitted()) {
                     sendErrorResponse("Group " + groupsName + " is System administrator", 500, response);
                 }
             }
+            if (!response.isCommitted())
+                sendSuccessFullResponse("Success", response);
         } catch (Exception e) {
             LOGGER.error(e.getMessage());
+            sendErrorResponse("Failed to delete groups", 500, response);
         }
     }
 
@@ -620,6 +626,7 @@ public class AjaxCallServlet extends HttpServlet {
             } catch (Exception e) {
                 LOGGER.debug("Issue while fetching admin details for user: " + userName + " : " + e);
                 actionResult.add(userName + ";Failure;Operation failed");
+                continue;
             }
             if (!isAdmin) {
                 if (settings.getUserDeletedCount() < userLimit) {
@@ -654,6 +661,7 @@ public class AjaxCallServlet extends HttpServlet {
             } catch (Exception e) {
                 LOGGER.debug("Issue while fetching admin details for user: " + username + " : " + e);
                 actionResult.add(username + ";Failure;Operation failed");
+                continue;
             }
             if (!isAdmin) {
                 if (settings.getUsersRemovedFromGroupCount() < userLimit) {
@@ -793,7 +801,7 @@ public class AjaxCallServlet extends HttpServlet {
         if (result != null && resultList != null) {
             JSONObject jsonResponse = new JSONObject();
             jsonResponse.put("message", result);
-            jsonResponse.put("resultList", new JSONArray(resultList));
+            jsonResponse.put("resultList", new org.json.JSONArray(resultList));
             resp.getOutputStream().write(jsonResponse.toString().getBytes(StandardCharsets.UTF_8));
         }
         resp.getOutputStream().close();

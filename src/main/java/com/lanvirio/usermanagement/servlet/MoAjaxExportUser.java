@@ -202,7 +202,9 @@ public class MoAjaxExportUser extends HttpServlet {
                     }
                 }
             } catch (Exception e) {
-                LOGGER.debug("e :"+e);
+                LOGGER.error("An error occurred while fetching the users to export", e);
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Unable to fetch the users to export");
+                return;
             }
         } else {
             EntityQuery<User> query = QueryBuilder
@@ -248,7 +250,7 @@ public class MoAjaxExportUser extends HttpServlet {
                 synchronized (printer) {
                     printer.printRecord("Username", "Email", "FullName", "Groups", "Status", "Directory", "LastLoginDate");
                 }
-                userTemplates.parallelStream().forEach(user -> {
+                userTemplates.parallelStream().forEachOrdered(user -> {
                     String username = "";
                     String email = "";
                     String fullname = "";
@@ -327,7 +329,7 @@ public class MoAjaxExportUser extends HttpServlet {
                 if (userTemplates == null || userTemplates.isEmpty()) {
                     LOGGER.warn("No users found in userTemplates. Check the userTemplates list.");
                 }
-                userTemplates.parallelStream().forEach(user -> {
+                userTemplates.parallelStream().forEachOrdered(user -> {
                     if (user == null) {
                         LOGGER.warn("Encountered a null user object. Skipping.");
                         return;
@@ -401,7 +403,9 @@ public class MoAjaxExportUser extends HttpServlet {
 
             LOGGER.debug("The user export process has been successfully completed.");
         } catch (Exception e) {
-            LOGGER.debug("exception while exporting user:" + e);
+            LOGGER.error("exception while exporting user", e);
+            if (!response.isCommitted())
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Unable to generate CSV file");
         }
     }
 

@@ -178,16 +178,16 @@ public class MoLoginFilter implements Filter {
                     directoryManager.updateUser(user.getDirectoryId(), userTemplate);
                     isAuthenticate = false;
                 }
-                // Groups are added only after the password is confirmed. A failure on any group
-                // stops the loop, and the outer catch swallows that failure.
+                // Groups are added only after the password is confirmed. A failure on one group is
+                // logged and the loop goes on to the next.
                 if (settings.getAddGroupsToReactiveUser() && isAuthenticate) {
                     for (String group : settings.getAddGroups()) {
                         try {
                             directoryManager.addUserToGroup(user.getDirectoryId(), user.getName(), group);
                             LOGGER.debug("User is add to group : " + group);
                         } catch (Exception e) {
-                            LOGGER.debug("Error  :" + e);
-                            throw new RuntimeException(e);
+                            LOGGER.error("Error  :" + e);
+                            continue;
                         }
                     }
                 }
@@ -210,8 +210,8 @@ public class MoLoginFilter implements Filter {
                             directoryManager.addUserToGroup(user.getDirectoryId(), user.getName(), group);
                             LOGGER.debug("User is add to group : " + group);
                         } catch (Exception e) {
-                            LOGGER.debug("Error  :" + e);
-                            throw new RuntimeException(e);
+                            LOGGER.error("Error  :" + e);
+                            continue;
                         }
                     }
                 }

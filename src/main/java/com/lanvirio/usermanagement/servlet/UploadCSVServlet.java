@@ -32,6 +32,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.servlet.http.HttpServlet;
@@ -64,7 +65,7 @@ public class UploadCSVServlet extends HttpServlet {
         this.settings = settings;
     }
 
-    protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
+    protected synchronized void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
         HttpServletRequest req = ServletActionContext.getRequest();
         ExecutorService executor = Executors.newFixedThreadPool(NUM_THREADS);
         stopProcessing = false;
@@ -84,8 +85,8 @@ public class UploadCSVServlet extends HttpServlet {
             } else {
                 CSVReader csvReader = new CSVReader(new FileReader(file));
                 String[] nextLine;
-                // 10 marks a column that is not present in the header
-                int UserNameIndex = 10, UserEmailIndex = 10, FullNameIndex = 10, GroupsIndex = 10, StatusIndex = 10, DirectoryIndex = 10;
+                // -1 marks a column that is not present in the header
+                int UserNameIndex = -1, UserEmailIndex = -1, FullNameIndex = -1, GroupsIndex = -1, StatusIndex = -1, DirectoryIndex = -1;
                 if ((nextLine = csvReader.readNext()) != null) {
                     int colCount = nextLine.length;
                     for (int i=0;i<colCount;i++){
@@ -127,6 +128,8 @@ public class UploadCSVServlet extends HttpServlet {
 
                     AtomicInteger updations = new AtomicInteger(0);
                     AtomicInteger creations = new AtomicInteger(0);
+                    AtomicInteger failedRows = new AtomicInteger(0);
+                    final boolean remoteUserIsAdmin = userManager.getRemoteUserKey() != null && userManager.isAdmin(userManager.getRemoteUserKey());
 
                     for (int k = 0; k < numBatches && !stopProcessing; k++) {
                         final int batchNum = k;
@@ -139,8 +142,8 @@ public class UploadCSVServlet extends HttpServlet {
                         executor.submit(() -> {
                             int start = batchNum * BATCH_SIZE;
                             int end = Math.min(start + BATCH_SIZE, rowsData.size());
-                            try {
                                 for (int j = start; j < end; j++) {
+                            try {
                                     String[] rows = rowsData.get(j);
                                     LOGGER.debug("Uploaded CSV file size = " + rows.length);
                                     if(rows != null){
@@ -148,7 +151,7 @@ public class UploadCSVServlet extends HttpServlet {
                                         String UserName = "", UserEmail = "", FullName = "", Groups="", Status="", Directory = "";
                                         if(!stopProcessing){
                                             if(!groupsCsvUpload) {
-                                                if (finalUserNameIndex != 10) {
+                                                if (finalUserNameIndex != -1) {
                                                     UserName = rows[finalUserNameIndex].toString().trim();
                                                     if (UserName.isEmpty()) {
                                                         LOGGER.error(" Username is empty cant create user  ");
@@ -158,7 +161,7 @@ public class UploadCSVServlet extends HttpServlet {
                                                     LOGGER.error(" Username is empty cant create user  ");
                                                     continue;
                                                 }
-                                                if (finalUserEmailIndex != 10) {
+                                                if (finalUserEmailIndex != -1) {
                                                     UserEmail = rows[finalUserEmailIndex].toString();
                                                     if (UserEmail.isEmpty()) {
                                                         LOGGER.error(" Email is empty cant create user  ");
@@ -168,7 +171,7 @@ public class UploadCSVServlet extends HttpServlet {
                                                     LOGGER.error(" Email is empty cant create user  ");
                                                     continue;
                                                 }
-                                                if (finalFullNameIndex != 10) {
+                                                if (finalFullNameIndex != -1) {
                                                     FullName = rows[finalFullNameIndex].toString();
                                                 } else {
                                                     FullName = UserName;
@@ -176,7 +179,7 @@ public class UploadCSVServlet extends HttpServlet {
                                             }
                                             // the groups column may hold several comma-separated groups
                                             List<String> defaultGroupList = new ArrayList<>();
-                                            if(finalGroupsIndex != 10){
+                                            if(finalGroupsIndex != -1){
                                                 Groups = rows[finalGroupsIndex].toString().replaceAll(",+\\s+", ",");
                                                 if(!Groups.isEmpty()){
                                                     defaultGroupList = Arrays.asList(StringUtils.split(Groups, ","));
@@ -199,7 +202,7 @@ public class UploadCSVServlet extends HttpServlet {
                                                     str = str.substring(0,str.length()-1);
                                                     defaultGroupList.set(defaultGroupList.size()-1,str);
                                                 }}
-                                            if(finalStatusIndex != 10){
+                                            if(finalStatusIndex != -1){
                                                 Status = rows[finalStatusIndex].toString();
                                             }
                                             else{
@@ -207,7 +210,7 @@ public class UploadCSVServlet extends HttpServlet {
                                             }
                                             Long Directory_ID = null;
                                             Directory UserDirectory = null;
-                                            if(finalDirectoryIndex != 10){
+                                            if(finalDirectoryIndex != -1){
                                                 Directory = rows[finalDirectoryIndex].toString();
                                                 if(!Directory.isEmpty()) {
                                                     try {
@@ -236,6 +239,7 @@ public class UploadCSVServlet extends HttpServlet {
 
                                             Boolean isUserPresent = Boolean.FALSE;
                                             User user = null;
+                                            if (Directory_ID == null) Directory_ID = directoryManager.findAllDirectories().get(0).getId();
                                             if(!groupsCsvUpload && Directory_ID!=null) {
                                                 try {
                                                     user = directoryManager.findUserByName(Directory_ID, UserName);
@@ -249,7 +253,7 @@ public class UploadCSVServlet extends HttpServlet {
                                                 LOGGER.debug("User "+ UserName + " Already Exists. Updating user info.");
                                                 LOGGER.debug("user email = " + UserEmail + " full name = " + FullName);
 
-                                                if (userManager.getRemoteUserKey() != null && userManager.isAdmin(userManager.getRemoteUserKey())) {
+                                                if (remoteUserIsAdmin) {
                                                     UserTemplate userTemplate = new UserTemplate(user);
 
                                                     {
@@ -265,7 +269,7 @@ public class UploadCSVServlet extends HttpServlet {
                                                     }
 
                                                     if (canGroupsBeUpdated(user)) {
-                                                        if(finalGroupsIndex != 10){
+                                                        if(finalGroupsIndex != -1){
                                                             MembershipQuery<Group> query = QueryBuilder.queryFor(Group.class, EntityDescriptor.group())
                                                                     .parentsOf(EntityDescriptor.user())
                                                                     .withName(UserName)
@@ -335,7 +339,8 @@ public class UploadCSVServlet extends HttpServlet {
                                                         directoryManager.addUser(Directory_ID, newuserTemplate, PasswordCredential.NONE);
                                                         creations.incrementAndGet();
                                                     } catch (Exception e) {
-                                                        e.printStackTrace();
+                                                        LOGGER.error("User " + UserName + " could not be created", e);
+                                                        continue;
                                                     }
                                                     try {
                                                         user = directoryManager.findUserByName(Directory_ID, UserName);
@@ -363,12 +368,18 @@ public class UploadCSVServlet extends HttpServlet {
                                             }
                                         }
                                     }
-                                }
                             } catch (Exception e) {
+                                LOGGER.error("Error occurred while importing CSV row " + (j + 2), e);
+                                failedRows.incrementAndGet();
                             }
+                                }
                             LOGGER.debug("license type is: " + settings.getLicenseType() + " total user creation: " + totalCreations + " total updation:" + totalUpdations);
                         });
                     }
+                executor.shutdown();
+                executor.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+                if (failedRows.get() > 0)
+                    throw new IOException(failedRows.get() + " rows could not be imported");
                 if(groupsCsvUpload)
                     LOGGER.debug("Groups Imported Successfully");
                 else
