@@ -5,6 +5,8 @@ import com.lanvirio.usermanagement.scheduler.UserDeactivateService;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.URI;
+import java.net.http.HttpRequest;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 
@@ -117,9 +119,9 @@ class DeactivationTest extends PluginTestSupport {
 
     @Test
     void onlyAnAdminCanSaveOrSeeTheSettings() throws Exception {
-        var response = anonymous(java.net.http.HttpRequest.newBuilder(java.net.URI.create(url("/plugins/servlet/usermanagement/userdeactivate")))
+        var response = anonymous(HttpRequest.newBuilder(URI.create(url("/plugins/servlet/usermanagement/userdeactivate")))
                 .header("Content-Type", "application/x-www-form-urlencoded")
-                .POST(java.net.http.HttpRequest.BodyPublishers.ofString(form("autoDeactivateSubmitted", "true", "actionOnUser", "none"))));
+                .POST(HttpRequest.BodyPublishers.ofString(form("autoDeactivateSubmitted", "true", "actionOnUser", "none"))));
         assertEquals(302, response.statusCode());
         assertTrue(response.headers().firstValue("Location").orElseThrow().startsWith(url("/login")));
         assertFalse(response.body().contains("admin"));
