@@ -124,9 +124,9 @@ public class BulkUserManagementAction extends HttpServlet {
             LOGGER.debug("user filter is: " + userFilter);
             // These values are provisional. startIndex is replaced at lines 214/217, and
             // numberOfPages at line 341.
-            startIndex = (page - 1) * 20;
+            startIndex = (page - 1) * UserManagementPluginCommonConstants.MO_NUMBER_OF_USER_PER_PAGE;
             numberOfUsers = commonUserUtils.getTotalSearchResults("");
-            numberOfPages = (int) Math.ceil(numberOfUsers / 20.0);
+            numberOfPages = (int) Math.ceil(numberOfUsers / (double) UserManagementPluginCommonConstants.MO_NUMBER_OF_USER_PER_PAGE);
 
             start_date_lastLoginTime = "1970-01-01";
             Calendar cal = Calendar.getInstance();

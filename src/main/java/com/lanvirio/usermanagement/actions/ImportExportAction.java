@@ -89,7 +89,7 @@ public class ImportExportAction extends HttpServlet{
 
 			message = "";
 			resp.setContentType("text/html;charset=utf-8");
-			this.renderer.render("/templates/importexport.vm", this.initialiseImportExport(), resp.getWriter());
+			this.renderer.render(IMPORT_EXPORT_ACTION_PATH, this.initialiseImportExport(), resp.getWriter());
 		} else {
 			resp.sendRedirect(this.loginUriProvider.getLoginUriForRole(this.commonUserUtils.getUri(req), UserRole.ADMIN).toASCIIString());
 		}

@@ -79,7 +79,7 @@ public class MoAccountDetailsAction extends HttpServlet
 
 		message = "";
 		respone.setContentType("text/html;charset=utf-8");
-		this.renderer.render("/templates/account.vm", this.initialAccountManagement(), respone.getWriter());
+		this.renderer.render(ACCOUNT_DETAILS_ACTION_PATH, this.initialAccountManagement(), respone.getWriter());
 	}
 
 	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException
@@ -115,7 +115,7 @@ public class MoAccountDetailsAction extends HttpServlet
 			initializeAccountConfig();
 			message = "";
 			response.setContentType("text/html;charset=utf-8");
-			this.renderer.render("/templates/account.vm", this.initialAccountManagement(), response.getWriter());
+			this.renderer.render(ACCOUNT_DETAILS_ACTION_PATH, this.initialAccountManagement(), response.getWriter());
 		}catch(MoPluginException ex) {
 			moPluginHandler.deactivateAndRemoveCustomerAccount();
 			LOGGER.error("License Not Found. Please contact support@vendor.example for more details.");

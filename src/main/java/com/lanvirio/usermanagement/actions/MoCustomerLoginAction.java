@@ -74,7 +74,7 @@ public class MoCustomerLoginAction  extends HttpServlet {
 
 		message = "";
 		respone.setContentType("text/html;charset=utf-8");
-		this.renderer.render("/templates/login.vm", this.initaliseCustomerLoginAction(), respone.getWriter());
+		this.renderer.render(CUSTOMER_LOGIN_ACTION_PATH, this.initaliseCustomerLoginAction(), respone.getWriter());
 
 
 	}
@@ -118,7 +118,7 @@ public class MoCustomerLoginAction  extends HttpServlet {
 		}
 
 		respone.setContentType("text/html;charset=utf-8");
-		this.renderer.render("/templates/login.vm", this.initaliseCustomerLoginAction(), respone.getWriter());
+		this.renderer.render(CUSTOMER_LOGIN_ACTION_PATH, this.initaliseCustomerLoginAction(), respone.getWriter());
 
 	}
 

@@ -77,7 +77,7 @@ public class MoVerifyLicenseAction extends HttpServlet {
 
 		initializeSAMLConfig();
 		respone.setContentType("text/html;charset=utf-8");
-		this.renderer.render("/templates/verifylicense.vm", this.initaliseVerifyAction(), respone.getWriter());
+		this.renderer.render(VERIFY_LICENSE_ACTION_PATH, this.initaliseVerifyAction(), respone.getWriter());
 	}
 
 	protected void doPost(HttpServletRequest request, HttpServletResponse respone) throws IOException
@@ -119,7 +119,7 @@ public class MoVerifyLicenseAction extends HttpServlet {
 		}
 
 		respone.setContentType("text/html;charset=utf-8");
-		this.renderer.render("/templates/verifylicense.vm", this.initaliseVerifyAction(), respone.getWriter());
+		this.renderer.render(VERIFY_LICENSE_ACTION_PATH, this.initaliseVerifyAction(), respone.getWriter());
 
 	}
 
