@@ -131,10 +131,10 @@ public class BulkUserManagementAction extends HttpServlet {
             start_date_lastLoginTime = "1970-01-01";
             Calendar cal = Calendar.getInstance();
             DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-            String expiryDateString = dateFormat.format(new Date(cal.getTimeInMillis()));
+            String currentDateTime = dateFormat.format(new Date(cal.getTimeInMillis()));
             // Keeps only the date part before the space, in yyyy-MM-dd form, for use as the
             // default end date.
-            currentDate = expiryDateString.split(" ")[0];
+            currentDate = currentDateTime.split(" ")[0];
             userPerPage = (req.getParameter("userPerPage") == null) ? UserManagementPluginCommonConstants.MO_NUMBER_OF_USER_PER_PAGE : Integer.parseInt(req.getParameter("userPerPage"));
             LOGGER.debug("User per page is: " + userPerPage);
             submitted = Boolean.parseBoolean(req.getParameter("submitted"));

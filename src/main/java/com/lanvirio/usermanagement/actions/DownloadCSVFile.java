@@ -18,7 +18,7 @@ import org.slf4j.LoggerFactory;
 public class DownloadCSVFile extends HttpServlet {
 
 	private UserManagementPluginSettings settings;
-	private static final Logger LOGGER = LoggerFactory.getLogger(BulkUserManagementAction.class);
+	private static final Logger LOGGER = LoggerFactory.getLogger(DownloadCSVFile.class);
 
 	public DownloadCSVFile(UserManagementPluginSettings settings) {
 		this.settings = settings;

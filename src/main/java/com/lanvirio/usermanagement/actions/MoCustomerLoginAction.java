@@ -53,14 +53,14 @@ public class MoCustomerLoginAction  extends HttpServlet {
 
 
 
-	protected void doGet(HttpServletRequest request, HttpServletResponse respone) throws IOException{
+	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException{
 
 		LOGGER.debug("Customer login action doGet() called...");
 
 		UserProfile user = this.userManager.getRemoteUser();
 
 		if ((user == null) || (!this.userManager.isAdmin(user.getUserKey()))) {
-			respone.sendRedirect(this.loginUriProvider.getLoginUriForRole(getUri(request),UserRole.ADMIN).toASCIIString());
+			response.sendRedirect(this.loginUriProvider.getLoginUriForRole(getUri(request),UserRole.ADMIN).toASCIIString());
 
 			return;
 		}
@@ -68,31 +68,31 @@ public class MoCustomerLoginAction  extends HttpServlet {
 
 		if(settings.isCustomerRegistered()) {
 			LOGGER.debug("License key validation failed. Redirecting to license validation page.");
-			respone.sendRedirect(settings.getBaseUrl()+"/plugins/servlet/crowd-user-molicense/doverify");
+			response.sendRedirect(settings.getBaseUrl()+"/plugins/servlet/crowd-user-molicense/doverify");
 			return;
 		}
 
 		message = "";
-		respone.setContentType("text/html;charset=utf-8");
-		this.renderer.render(CUSTOMER_LOGIN_ACTION_PATH, this.initaliseCustomerLoginAction(), respone.getWriter());
+		response.setContentType("text/html;charset=utf-8");
+		this.renderer.render(CUSTOMER_LOGIN_ACTION_PATH, this.initialiseCustomerLoginAction(), response.getWriter());
 
 
 	}
 
-	protected void doPost(HttpServletRequest request, HttpServletResponse respone) throws IOException
+	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException
 	{
 		UserProfile user = this.userManager.getRemoteUser();
 
 		if ((user == null) || (!this.userManager.isAdmin(user.getUserKey())))
 		{
-			respone.sendRedirect(this.loginUriProvider.getLoginUriForRole(getUri(request), UserRole.ADMIN).toASCIIString());
+			response.sendRedirect(this.loginUriProvider.getLoginUriForRole(getUri(request), UserRole.ADMIN).toASCIIString());
 
 			return;
 		}
 
 		if(settings.isCustomerRegistered()) {
 			LOGGER.debug("customer is registered, redirecting to the configure action");
-			respone.sendRedirect(settings.getBaseUrl()+"/plugins/servlet/usermanagement/configure");
+			response.sendRedirect(settings.getBaseUrl()+"/plugins/servlet/usermanagement/configure");
 			return;
 		}
 
@@ -107,7 +107,7 @@ public class MoCustomerLoginAction  extends HttpServlet {
 				settings.setCustomerEmail(customer.getEmail());
 				settings.setCustomerAPIKey(customer.getApiKey());
 				settings.setCustomerTokenKey(customer.getTokenKey());
-				respone.sendRedirect(settings.getBaseUrl()+"/plugins/servlet/crowd-user-molicense/doverify");
+				response.sendRedirect(settings.getBaseUrl()+"/plugins/servlet/crowd-user-molicense/doverify");
 				return;
 			} catch (MoPluginException e) {
 				LOGGER.error("Invalid username and password.");
@@ -117,12 +117,12 @@ public class MoCustomerLoginAction  extends HttpServlet {
 			}
 		}
 
-		respone.setContentType("text/html;charset=utf-8");
-		this.renderer.render(CUSTOMER_LOGIN_ACTION_PATH, this.initaliseCustomerLoginAction(), respone.getWriter());
+		response.setContentType("text/html;charset=utf-8");
+		this.renderer.render(CUSTOMER_LOGIN_ACTION_PATH, this.initialiseCustomerLoginAction(), response.getWriter());
 
 	}
 
-	HashMap<String, Object> initaliseCustomerLoginAction()
+	HashMap<String, Object> initialiseCustomerLoginAction()
 	{
 		HashMap<String, Object> context = new HashMap<String, Object>();
 		context.put("message", "");

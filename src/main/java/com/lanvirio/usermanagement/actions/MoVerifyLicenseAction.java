@@ -48,14 +48,14 @@ public class MoVerifyLicenseAction extends HttpServlet {
 		this.renderer = renderer;
 	}
 
-	protected void doGet(HttpServletRequest request, HttpServletResponse respone) throws IOException
+	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException
 	{
 		LOGGER.info("verify license action execute called.");
 		UserProfile user = this.userManager.getRemoteUser();
 
 		if ((user == null) || (!this.userManager.isAdmin(user.getUserKey())))
 		{
-			respone.sendRedirect(this.loginUriProvider.getLoginUriForRole(getUri(request), UserRole.ADMIN).toASCIIString());
+			response.sendRedirect(this.loginUriProvider.getLoginUriForRole(getUri(request), UserRole.ADMIN).toASCIIString());
 
 			return;
 		}
@@ -69,18 +69,18 @@ public class MoVerifyLicenseAction extends HttpServlet {
 
 			if(!settings.isCustomerRegistered()) {
 				LOGGER.debug("customer is not registered redirect to login page.");
-				respone.sendRedirect(settings.getBaseUrl()+"/plugins/servlet/crowd-user-mologin/dologin");
+				response.sendRedirect(settings.getBaseUrl()+"/plugins/servlet/crowd-user-mologin/dologin");
 				return;
 			}
 		}
 
 
-		initializeSAMLConfig();
-		respone.setContentType("text/html;charset=utf-8");
-		this.renderer.render(VERIFY_LICENSE_ACTION_PATH, this.initaliseVerifyAction(), respone.getWriter());
+		initializeVerifyLicenseConfig();
+		response.setContentType("text/html;charset=utf-8");
+		this.renderer.render(VERIFY_LICENSE_ACTION_PATH, this.initialiseVerifyAction(), response.getWriter());
 	}
 
-	protected void doPost(HttpServletRequest request, HttpServletResponse respone) throws IOException
+	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException
 	{
 
 		LOGGER.info("verify license action doPost called.");
@@ -89,7 +89,7 @@ public class MoVerifyLicenseAction extends HttpServlet {
 			LOGGER.debug("back to login page");
 			settings.removeCustomerAccount();
 			LOGGER.debug("Customer is not registered. Redirect to customer login page. ");
-			respone.sendRedirect(settings.getBaseUrl()+"/plugins/servlet/crowd-user-mologin/dologin");
+			response.sendRedirect(settings.getBaseUrl()+"/plugins/servlet/crowd-user-mologin/dologin");
 			return;
 
 		}
@@ -100,7 +100,7 @@ public class MoVerifyLicenseAction extends HttpServlet {
 			key = String.valueOf(request.getParameter("key"));
 
 			if(StringUtils.isBlank(key)) {
-				initializeSAMLConfig();
+				initializeVerifyLicenseConfig();
 			}
 
 			Boolean valid = pluginHandler.verifyLicense(settings, key);
@@ -108,22 +108,22 @@ public class MoVerifyLicenseAction extends HttpServlet {
 			LOGGER.debug("valid = " + valid);
 
 			if(!valid) {
-				initializeSAMLConfig();
-				respone.sendRedirect(settings.getBaseUrl()+"/plugins/servlet/crowd-user-mologin/dologin");
+				initializeVerifyLicenseConfig();
+				response.sendRedirect(settings.getBaseUrl()+"/plugins/servlet/crowd-user-mologin/dologin");
 				return;
 			}
 			else {
-				respone.sendRedirect(settings.getBaseUrl()+"/plugins/servlet/usermanagement/configure");
+				response.sendRedirect(settings.getBaseUrl()+"/plugins/servlet/usermanagement/configure");
 				return;
 			}
 		}
 
-		respone.setContentType("text/html;charset=utf-8");
-		this.renderer.render(VERIFY_LICENSE_ACTION_PATH, this.initaliseVerifyAction(), respone.getWriter());
+		response.setContentType("text/html;charset=utf-8");
+		this.renderer.render(VERIFY_LICENSE_ACTION_PATH, this.initialiseVerifyAction(), response.getWriter());
 
 	}
 
-	private void initializeSAMLConfig() {
+	private void initializeVerifyLicenseConfig() {
 
 		email = settings.getCustomerEmail();
 
@@ -138,7 +138,7 @@ public class MoVerifyLicenseAction extends HttpServlet {
 		return URI.create(builder.toString());
 	}
 
-	HashMap<String, Object> initaliseVerifyAction()
+	HashMap<String, Object> initialiseVerifyAction()
 	{
 		HashMap<String, Object> context = new HashMap<String, Object>();
 		context.put("message", "");

@@ -121,7 +121,7 @@ public class UserDeactivateAction extends HttpServlet {
 
 				LOGGER.debug("group search list: " + groupSearchList);
 
-				initiailizeForm();
+				initializeForm();
 				renderUserDeactivationPage(response);
 
 			}catch(Exception e){
@@ -242,7 +242,7 @@ public class UserDeactivateAction extends HttpServlet {
 		renderer.render(USER_DEACTIVATION_ACTION_PATH, context, response.getWriter());
 	}
 
-	public void initiailizeForm() {
+	public void initializeForm() {
 		LOGGER.debug("initializing form...");
 		this.limitDays = String.valueOf(settings.getNumberOfDays());
 		this.limitDaysForNeverLoggedUsers = String.valueOf(settings.getNumberOfDaysForNeverLoggedUsers());

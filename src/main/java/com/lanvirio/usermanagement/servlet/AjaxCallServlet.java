@@ -267,8 +267,8 @@ public class AjaxCallServlet extends HttpServlet {
 
     private void changeSortLastLoginButton(HttpServletRequest req, HttpServletResponse resp) throws IOException {
         try {
-            String CreationSelectedAction = req.getParameter("selectedAction");
-            settings.setSortByLastLogin(BooleanUtils.toBoolean(CreationSelectedAction));
+            String selectedAction = req.getParameter("selectedAction");
+            settings.setSortByLastLogin(BooleanUtils.toBoolean(selectedAction));
             sendSuccessFullResponse("Success", resp);
         } catch (Exception e) {
             LOGGER.error("Error while updating Sort By Last Login " + e.getMessage());
@@ -329,13 +329,13 @@ public class AjaxCallServlet extends HttpServlet {
         try {
             LOGGER.debug("Bulk group Creation called");
             String groupsToAdd = request.getParameter("groupsToAdd");
-            String[] roleValuesList = StringUtils.split(groupsToAdd.trim(), ";");
+            String[] groupNames = StringUtils.split(groupsToAdd.trim(), ";");
             String selectDirectory = request.getParameter("selectedDirectory");
             if (StringUtils.isNotBlank(selectDirectory))
                 selectDirectory = selectDirectory.trim();
 
             LOGGER.debug("selectDirectory : " + selectDirectory);
-            LOGGER.debug("groupsToAdd : " + groupsToAdd + " : List : " + Arrays.toString(roleValuesList));
+            LOGGER.debug("groupsToAdd : " + groupsToAdd + " : List : " + Arrays.toString(groupNames));
             Directory directory = null;
             try {
                 if (!selectDirectory.contains("directoryNotSelected") && !selectDirectory.isEmpty())
@@ -350,7 +350,7 @@ public class AjaxCallServlet extends HttpServlet {
             String groupsCreated = "";
             LOGGER.debug(" directoryID : " + directoryID);
             try {
-                for (String groupName : roleValuesList) {
+                for (String groupName : groupNames) {
                     if (groupName.length() > 0) {
                         Boolean groupExist = false;
                         try {

@@ -243,8 +243,8 @@ public class MoAjaxExportUser extends HttpServlet {
         }
 
         try {
-            boolean isTrue = !Username && !Email && !FullName && !Groups && !Status && !Directory1 && !LastLoginDate;
-            if (isTrue) {
+            boolean noColumnChosen = !Username && !Email && !FullName && !Groups && !Status && !Directory1 && !LastLoginDate;
+            if (noColumnChosen) {
                 List<String> finalGroups = fetchAllGroups();
 
                 synchronized (printer) {

@@ -428,10 +428,10 @@ public class UploadCSVServlet extends HttpServlet {
         }
     }
 
-    private List<String> createAndAssignNewGroupsUser(List<String> roleValuesList, Long directoryID) {
+    private List<String> createAndAssignNewGroupsUser(List<String> groupNames, Long directoryID) {
         List<String> groupsToAssign = new ArrayList<String>();
         try {
-            for (String groupName : roleValuesList) {
+            for (String groupName : groupNames) {
                 if (groupName.length()>0) {
                     Boolean groupExist = Boolean.FALSE;
 
