@@ -69,12 +69,12 @@ public class MoAjaxExportUser extends HttpServlet {
         boolean FullName = Boolean.parseBoolean(request.getParameter("FullName"));
         boolean Groups = Boolean.parseBoolean(request.getParameter("Groups"));
         boolean Status = Boolean.parseBoolean(request.getParameter("Status"));
-        boolean Directory1 = Boolean.parseBoolean(request.getParameter("Directory"));
+        boolean DirectoryColumn = Boolean.parseBoolean(request.getParameter("Directory"));
         boolean LastLoginDate = Boolean.parseBoolean(request.getParameter("LastLoginDate"));
 
         CSVPrinter printer = new CSVPrinter(response.getWriter(), CSVFormat.DEFAULT);
 
-        LOGGER.debug("User details: " + Username + " " + Email + " " + FullName + " " + Groups + " " + Status + " " + Directory1+" "+LastLoginDate);
+        LOGGER.debug("User details: " + Username + " " + Email + " " + FullName + " " + Groups + " " + Status + " " + DirectoryColumn+" "+LastLoginDate);
 
         String startDate=settings.getStart_date_lastLoginTime();
         String endDate=settings.getEnd_date_lastLoginTime();
@@ -243,7 +243,7 @@ public class MoAjaxExportUser extends HttpServlet {
         }
 
         try {
-            boolean noColumnChosen = !Username && !Email && !FullName && !Groups && !Status && !Directory1 && !LastLoginDate;
+            boolean noColumnChosen = !Username && !Email && !FullName && !Groups && !Status && !DirectoryColumn && !LastLoginDate;
             if (noColumnChosen) {
                 List<String> finalGroups = fetchAllGroups();
 
@@ -256,7 +256,7 @@ public class MoAjaxExportUser extends HttpServlet {
                     String fullname = "";
                     String groups = "";
                     String status = "";
-                    String directory1 = "";
+                    String directoryName = "";
                     Date lastLoginDate = CommonUserUtils.getLastLoginDate(user.getName(), user.getDirectoryId());
                     try {
                         username = user.getName();
@@ -274,13 +274,13 @@ public class MoAjaxExportUser extends HttpServlet {
                         groups += "]";
 
                         status = user.isActive() ? "Active" : "Inactive";
-                        directory1 = directoryManager.findDirectoryById(user.getDirectoryId()).getName();
+                        directoryName = directoryManager.findDirectoryById(user.getDirectoryId()).getName();
 
                         synchronized (printer) {
                             if (lastLoginDate != null) {
-                                printer.printRecord(username, email, fullname, groups, status, directory1, lastLoginDate);
+                                printer.printRecord(username, email, fullname, groups, status, directoryName, lastLoginDate);
                             } else {
-                                printer.printRecord(username, email, fullname, groups, status, directory1, "Never Logged In");
+                                printer.printRecord(username, email, fullname, groups, status, directoryName, "Never Logged In");
                             }
                         }
                     } catch (Exception e1) {
@@ -309,7 +309,7 @@ public class MoAjaxExportUser extends HttpServlet {
                     ExportUserPrintRecord[count] = "Status";
                     count++;
                 }
-                if (Directory1) {
+                if (DirectoryColumn) {
                     ExportUserPrintRecord[count] = "Directory";
                     count++;
                 }
@@ -338,20 +338,20 @@ public class MoAjaxExportUser extends HttpServlet {
                     try {
                         // one row per user, since users are processed in parallel
                         Object[] InformationOfUser = new Object[7];
-                        int count1 = 0;
+                        int column = 0;
                         if (Username) {
-                            InformationOfUser[count1] = user.getName();
-                            count1++;
+                            InformationOfUser[column] = user.getName();
+                            column++;
                         }
 
                         if (Email) {
-                            InformationOfUser[count1] = user.getEmailAddress();
-                            count1++;
+                            InformationOfUser[column] = user.getEmailAddress();
+                            column++;
                         }
 
                         if (FullName) {
-                            InformationOfUser[count1] = user.getDisplayName();
-                            count1++;
+                            InformationOfUser[column] = user.getDisplayName();
+                            column++;
                         }
 
                         if (Groups) {
@@ -366,26 +366,26 @@ public class MoAjaxExportUser extends HttpServlet {
                             if (groups.length() > 1)
                                 groups = groups.substring(0, groups.length() - 1);
                             groups += "]";
-                            InformationOfUser[count1] = groups;
-                            count1++;
+                            InformationOfUser[column] = groups;
+                            column++;
                         }
 
                         if (Status) {
-                            InformationOfUser[count1] = user.isActive();
-                            count1++;
+                            InformationOfUser[column] = user.isActive();
+                            column++;
                         }
 
-                        if (Directory1) {
-                            InformationOfUser[count1] = directoryManager.findDirectoryById(user.getDirectoryId()).getName();
-                            count1++;
+                        if (DirectoryColumn) {
+                            InformationOfUser[column] = directoryManager.findDirectoryById(user.getDirectoryId()).getName();
+                            column++;
                         }
 
                         if (LastLoginDate) {
                             Date lastLoginDate = CommonUserUtils.getLastLoginDate(user.getName(), user.getDirectoryId());
                             if (lastLoginDate != null) {
-                                InformationOfUser[count1] = lastLoginDate;
+                                InformationOfUser[column] = lastLoginDate;
                             } else {
-                                InformationOfUser[count1] = "Never Logged In";
+                                InformationOfUser[column] = "Never Logged In";
                             }
                         }
 

@@ -148,7 +148,7 @@ public class UploadCSVServlet extends HttpServlet {
                                     LOGGER.debug("Uploaded CSV file size = " + rows.length);
                                     if(rows != null){
                                         LOGGER.debug("CSV file is not null starting thread");
-                                        String UserName = "", UserEmail = "", FullName = "", Groups="", Status="", Directory = "";
+                                        String UserName = "", UserEmail = "", FullName = "", Groups="", Status="", DirectoryName = "";
                                         if(!stopProcessing){
                                             if(!groupsCsvUpload) {
                                                 if (finalUserNameIndex != -1) {
@@ -211,22 +211,22 @@ public class UploadCSVServlet extends HttpServlet {
                                             Long Directory_ID = null;
                                             Directory UserDirectory = null;
                                             if(finalDirectoryIndex != -1){
-                                                Directory = rows[finalDirectoryIndex].toString();
-                                                if(!Directory.isEmpty()) {
+                                                DirectoryName = rows[finalDirectoryIndex].toString();
+                                                if(!DirectoryName.isEmpty()) {
                                                     try {
-                                                        UserDirectory = directoryManager.findDirectoryByName(Directory.trim());
+                                                        UserDirectory = directoryManager.findDirectoryByName(DirectoryName.trim());
                                                         Directory_ID = UserDirectory.getId();
                                                     } catch (DirectoryNotFoundException e) {
                                                         LOGGER.error("Directory of user  Doesn't exist", e);
-                                                        Directory = "";
+                                                        DirectoryName = "";
                                                     }
                                                 }
                                                 else{
-                                                    Directory = "";
+                                                    DirectoryName = "";
                                                 }
                                             }
                                             else{
-                                                Directory = "";
+                                                DirectoryName = "";
                                             }
                                             InetAddress ip = null;
                                             try {
@@ -319,7 +319,7 @@ public class UploadCSVServlet extends HttpServlet {
                                                 }
                                             }
                                             else {
-                                                if (Directory.isEmpty()) {
+                                                if (DirectoryName.isEmpty()) {
                                                     Directory internalDir = (Directory) directoryManager.findAllDirectories().get(0);
                                                     Directory_ID = internalDir.getId();
                                                 }

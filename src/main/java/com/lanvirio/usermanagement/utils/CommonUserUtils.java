@@ -232,8 +232,7 @@ public class CommonUserUtils {
             } else {
                 List<Directory> directories = directoryManager.findAllDirectories();
                 for (Directory directory : directories) {
-                    long dictId = directory.getId();
-                    users.addAll(directoryManager.searchUsers(dictId, query));
+                    users.addAll(directoryManager.searchUsers(directory.getId(), query));
                 }
             }
 
@@ -663,9 +662,9 @@ public class CommonUserUtils {
                 // Both lists are views of userWithLastLogin. The mail list reaches further forward
                 // in time because its cutoff is mailPeriod days later.
                 List<UserTemplate> usersBeforeTarget = usersLoggedInBeforeTargetedDate(userWithLastLogin);
-                List<UserTemplate> mailusersBeforeTarget = mailBeforeTargetedDate(userWithLastLogin);
+                List<UserTemplate> mailUsersBeforeTarget = mailBeforeTargetedDate(userWithLastLogin);
                 deactivationProcessForUsers(usersBeforeTarget, excludeUsers);
-                sendMailBeforeDeactivation(mailusersBeforeTarget,excludeUsers);
+                sendMailBeforeDeactivation(mailUsersBeforeTarget,excludeUsers);
 
 
                 return null;
@@ -767,11 +766,11 @@ public class CommonUserUtils {
     public void sendEmailToUser(User user, long lastActive) throws Exception {
         LOGGER.debug("Calling sendOtpOnEmail.");
         String subject=settings.getSubText();
-        DateFormat sdf1 = new SimpleDateFormat("MMM dd, yyyy");
+        DateFormat dateFormat = new SimpleDateFormat("MMM dd, yyyy");
         String body=settings.getMailText();
         String days=String.valueOf(settings.getNumberOfDays());
         body = StringUtils.replace(body, "$$username$$", user.getDisplayName());
-        body = StringUtils.replace(body, "$$last-login-date$$", sdf1.format(lastActive));
+        body = StringUtils.replace(body, "$$last-login-date$$", dateFormat.format(lastActive));
         body = StringUtils.replace(body, "$$days$$", days);
         InternetAddress address=new InternetAddress(user.getEmailAddress());
         try {
@@ -1291,9 +1290,9 @@ public class CommonUserUtils {
     public Boolean isSystemAdmin() {
         Boolean isAdmin = Boolean.FALSE;
         UserProfile user = userManager.getRemoteUser();
-        String CurrentLoggedInUser = user == null ? "" : user.getUsername();
-        if (StringUtils.isNotBlank(CurrentLoggedInUser)) {
-            UserProfile userProfile = this.userManager.getUserProfile(CurrentLoggedInUser);
+        String currentLoggedInUser = user == null ? "" : user.getUsername();
+        if (StringUtils.isNotBlank(currentLoggedInUser)) {
+            UserProfile userProfile = this.userManager.getUserProfile(currentLoggedInUser);
             if (userProfile != null && this.userManager.isAdmin(userProfile.getUserKey())) {
                 return Boolean.TRUE;
             }
