@@ -284,7 +284,7 @@ public class AjaxCallServlet extends HttpServlet {
                 search = "";
             }
 
-            crowdService = (CrowdService) ComponentLocator.getComponent(CrowdService.class);
+            crowdService = ComponentLocator.getComponent(CrowdService.class);
             EntityQuery<Group> query = QueryBuilder.queryFor(Group.class, EntityDescriptor.group())
                     .with(Restriction.on(GroupTermKeys.NAME).startingWith(StringUtils.defaultString(search)))
                     .returningAtMost(Integer.MAX_VALUE);

@@ -132,7 +132,7 @@ public class MoAjaxExportUser extends HttpServlet {
             } else {
                 selectedDirectory = request.getParameter("directory");
                 try {
-                    selectedDirectoryId = (long) directoryManager.findDirectoryByName(selectedDirectory).getId();
+                    selectedDirectoryId = directoryManager.findDirectoryByName(selectedDirectory).getId();
                 } catch (Exception e) {
                     LOGGER.debug("Error in finding Selected Directory:"+e.getMessage());
                     selectedDirectoryId = -1;

@@ -94,7 +94,7 @@ public class MoLoginFilter implements Filter {
         StringBuffer url = httpRequest.getRequestURL();
         // Wraps the request so the body can be read here and still be read again by later filters
         // and the servlet.
-        MultiReadHttpServletRequest multiReadRequest = new MultiReadHttpServletRequest((HttpServletRequest) request);
+        MultiReadHttpServletRequest multiReadRequest = new MultiReadHttpServletRequest(httpRequest);
 
         try {
             String userName;

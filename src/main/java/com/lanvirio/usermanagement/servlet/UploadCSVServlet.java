@@ -299,7 +299,7 @@ public class UploadCSVServlet extends HttpServlet {
                                                             groupsToAssign = createAndAssignNewGroupsUser(groupsKeepAsItIs, userTemplate.getDirectoryId());
                                                             LOGGER.debug("groupsToAssign := " + groupsToAssign);
                                                             try {
-                                                                addUserToGroups(user, (ArrayList<String>) groupsToAssign);
+                                                                addUserToGroups(user, groupsToAssign);
                                                             } catch (OperationNotPermittedException e) {
                                                                 throw new RuntimeException(e);
                                                             }
@@ -320,7 +320,7 @@ public class UploadCSVServlet extends HttpServlet {
                                             }
                                             else {
                                                 if (DirectoryName.isEmpty()) {
-                                                    Directory internalDir = (Directory) directoryManager.findAllDirectories().get(0);
+                                                    Directory internalDir = directoryManager.findAllDirectories().get(0);
                                                     Directory_ID = internalDir.getId();
                                                 }
                                                 if(!groupsCsvUpload) {
@@ -353,7 +353,7 @@ public class UploadCSVServlet extends HttpServlet {
                                                 LOGGER.debug("Should add groups = " + !groupsCsvUpload);
                                                 if(!groupsCsvUpload) {
                                                     try {
-                                                        addUserToGroups(user, (ArrayList<String>) groupsToAssignToNewUser);
+                                                        addUserToGroups(user, groupsToAssignToNewUser);
                                                     } catch (Exception e) {
                                                         LOGGER.error(e.getMessage());
                                                     }
