@@ -482,13 +482,12 @@ public class BulkUserManagementAction extends HttpServlet {
         endIndex = Math.min(endIndex - 1, lastIndex);
         for (int i = startIndex; i <= endIndex; i++) {
             selectedUserPagination.add(selectedUsers.get(i).getName());
-            List<String> groups = new ArrayList<>();
             MembershipQuery<Group> query = QueryBuilder.queryFor(Group.class, EntityDescriptor.group())
                     .parentsOf(EntityDescriptor.user())
                     .withName(userTemplates.get(i).getName()) // the username of the user you want to filter by
                     .returningAtMost(Integer.MAX_VALUE);
             Iterable<Group> groupIterable = crowdService.search(query);
-            groups = StreamSupport.stream(groupIterable.spliterator(), false)
+            List<String> groups = StreamSupport.stream(groupIterable.spliterator(), false)
                     .map(Group::getName)
                     .collect(Collectors.toList());
             usersAndGroup.put(userTemplates.get(i).getName(), groups);

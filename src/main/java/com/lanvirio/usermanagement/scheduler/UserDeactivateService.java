@@ -12,8 +12,6 @@ import com.lanvirio.usermanagement.settings.UserManagementPluginSettings;
 import com.lanvirio.usermanagement.utils.CommonUserUtils;
 
 import java.io.Serializable;
-import java.time.Instant;
-import java.util.Date;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -53,8 +51,6 @@ public class UserDeactivateService implements LifecycleAware, Serializable {
         refreshIntervalInMiliseconds = getRefreshIntervalInMilis();
 
         LOGGER.debug("Refresh Interval in millis="+refreshIntervalInMiliseconds);
-
-        Date initialInterval = java.util.Date.from(Instant.now().plusMillis(refreshIntervalInMiliseconds));
 
         JobConfig jobConfig = JobConfig.forJobRunnerKey(JOB_RUNNER_KEY).withRunMode(RunMode.RUN_LOCALLY)
                 .withSchedule(Schedule.forInterval(refreshIntervalInMiliseconds,null));

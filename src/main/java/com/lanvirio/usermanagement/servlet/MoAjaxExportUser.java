@@ -355,11 +355,9 @@ public class MoAjaxExportUser extends HttpServlet {
                         }
 
                         if (Groups) {
-                            List<String> userGroups = new ArrayList<>();
                             String groups = "[";
                             for (String groupName : finalGroups) {
                                 if (directoryManager.isUserDirectGroupMember(user.getDirectoryId(), user.getName(), groupName)) {
-                                    userGroups.add(groupName);
                                     groups += groupName + ",";
                                 }
                             }
@@ -425,10 +423,9 @@ public class MoAjaxExportUser extends HttpServlet {
                 LOGGER.debug("exception: " + e);
             }
         }
-        List<String> groupNames = groupsList.stream()
+        return groupsList.stream()
                 .map(DirectoryEntity::getName)
                 .distinct()
                 .collect(Collectors.toList());
-        return groupNames;
     }
 }

@@ -240,9 +240,7 @@ public class MoLoginFilter implements Filter {
         // node makes the next line throw, and the caller's catch handles it.
         Node passwordValueNode = document.getElementsByTagName("value").item(0);
         // Retrieve the value from the node
-        String passwordValue = passwordValueNode.getTextContent();
-
-        return passwordValue;
+        return passwordValueNode.getTextContent();
 
     }
 

@@ -295,8 +295,7 @@ public class UploadCSVServlet extends HttpServlet {
                                                                 throw new RuntimeException(e);
                                                             }
                                                             //create the missing groups and assign the user to all listed groups
-                                                            List<String> groupsToAssign = new ArrayList<String>();
-                                                            groupsToAssign = createAndAssignNewGroupsUser(groupsKeepAsItIs, userTemplate.getDirectoryId());
+                                                            List<String> groupsToAssign = createAndAssignNewGroupsUser(groupsKeepAsItIs, userTemplate.getDirectoryId());
                                                             LOGGER.debug("groupsToAssign := " + groupsToAssign);
                                                             try {
                                                                 addUserToGroups(user, groupsToAssign);
@@ -309,7 +308,6 @@ public class UploadCSVServlet extends HttpServlet {
                                                     //change full name and email
                                                     if (!user.getDisplayName().equals(FullName) || !user.getEmailAddress().equals(UserEmail)) {
 
-                                                        Long directoryId = Long.valueOf(userTemplate.getDirectoryId());
                                                         userTemplate.setEmailAddress(UserEmail);
                                                         userTemplate.setDisplayName(FullName);
                                                         updations.incrementAndGet();

@@ -26,7 +26,6 @@ import com.atlassian.crowd.search.query.entity.restriction.constants.UserTermKey
 import com.atlassian.sal.api.component.ComponentLocator;
 import com.atlassian.sal.api.transaction.TransactionCallback;
 import com.atlassian.sal.api.transaction.TransactionTemplate;
-import com.atlassian.sal.api.user.UserKey;
 import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.sal.api.user.UserProfile;
 import com.lanvirio.usermanagement.settings.UserManagementPluginSettings;
@@ -206,7 +205,6 @@ public class CommonUserUtils {
      */
     public List<UserTemplate> getAllUsersWithAllUserCase(String searchQuery, Boolean sortByLastLogin, Boolean foundDirectory, long directoryId, String startDate, String endDate, int startIndex, String loginBasedFilter) {
         LOGGER.debug("Retrieve all users with their corresponding user case, applying 'all' user filter.");
-        String cacheKey  = "foundDirectory" + foundDirectory + "directoryId" + directoryId + "allUserssearchQueryloginBasedFilter" + loginBasedFilter;
 
         List<SearchRestriction> restrictionList = new ArrayList<>();
         List<List<UserTemplate>> resultList = new ArrayList<>();
@@ -313,8 +311,6 @@ public class CommonUserUtils {
         List<List<UserTemplate>> resultList = new ArrayList<>();
         List<UserTemplate> tempUsersList = new ArrayList<>();
         List<User> users = new ArrayList<>();
-
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
 
         EntityQuery<User> query = QueryBuilder.queryFor(User.class, EntityDescriptor.user())
                 .with(Combine.allOf(Combine.anyOf(Restriction.on(UserTermKeys.USERNAME).containing(searchQuery),
@@ -624,8 +620,7 @@ public class CommonUserUtils {
         if (lastActivatedTime == null) {
             return null;
         }
-        Date loginDate = new Date(Long.parseLong(lastActivatedTime));
-        return loginDate;
+        return new Date(Long.parseLong(lastActivatedTime));
     }
 
     /**
@@ -683,16 +678,13 @@ public class CommonUserUtils {
         Calendar targeted = Calendar.getInstance();
         // Deduct the specified number of days from the current date
         int days = (int) (settings.getNumberOfDays() - settings.getMailPeriod());
-        int mailDays = (int) settings.getMailPeriod();
         targeted.add(Calendar.DAY_OF_MONTH, -days);
         // getting the targeted activation date
         Date targetDate = targeted.getTime();
         LOGGER.debug("targeted date is: " + targetDate);
         // getting a sub list of users from the targeted activation date
         int index = getIndex(users, targetDate);
-        int size = users.size();
-        List<UserTemplate> usersBeforeTarget = users.subList(index, size);
-        return usersBeforeTarget;
+        return users.subList(index, users.size());
     }
 
     /**
@@ -790,7 +782,6 @@ public class CommonUserUtils {
     public void sendEmailToNeverLoggedUser(User user) throws Exception {
         LOGGER.debug("Calling sendOtpOnEmail.");
         String subject=settings.getSubText();
-        SimpleDateFormat sdf1 = new SimpleDateFormat("MMM dd, yyyy");
         String body="Hello $$username$$,\n" +
                 "\n" +
                 "We would like to inform you that your account is scheduled for deactivation due to inactivity in the last $$days$$ days. If you have any questions or require further information, please don't hesitate to contact your Administrator.\n" +
@@ -826,9 +817,7 @@ public class CommonUserUtils {
         LOGGER.debug("targeted date is: " + targetDate);
         // getting a sub list of users from the targeted activation date
         int index = getIndex(users, targetDate);
-        int size = users.size();
-        List<UserTemplate> usersBeforeTarget = users.subList(index, size);
-        return usersBeforeTarget;
+        return users.subList(index, users.size());
     }
 
     /**
@@ -967,7 +956,6 @@ public class CommonUserUtils {
             throws UserNotFoundException, DirectoryNotFoundException, OperationFailedException,
             MembershipNotFoundException, DirectoryPermissionException, ReadOnlyGroupException, GroupNotFoundException {
         String userName = user.getName();
-        UserKey userkey=new UserKey(userName);
         LOGGER.debug("Username ="+userName);
 
         if(!groupsToRemove.isEmpty()){
@@ -997,7 +985,6 @@ public class CommonUserUtils {
      */
     public List<UserTemplate> getAllUsersWithGroupsForAll(String searchQuery, Boolean sortByLastLogin, List<String> groupSearchList, Boolean foundDirectory, long directoryId, String startDate, String endDate, int startIndex, String loginBasedFilter) {
         LOGGER.debug("Fetching all users having groups: getAllUsersWithGroupsForAll");
-        String cacheKey = "foundDirectory" + foundDirectory + "directoryId" + directoryId + "group" + groupSearchList.hashCode() + searchQuery + "loginBasedFilter" + loginBasedFilter;
 
         // filled from a parallel stream, so it must be thread-safe
         List<UserTemplate> userListHavingGroups = Collections.synchronizedList(new ArrayList<>());
@@ -1096,7 +1083,6 @@ public class CommonUserUtils {
      */
     public List<UserTemplate> getAllUsersWithGroups(String searchQuery, Boolean sortByLastLogin, List<String> groupSearchList, Boolean foundDirectory, long directoryId, int startIndex, Boolean isActive, Boolean limit, String startDate, String endDate, String loginBasedFilter) {
         LOGGER.debug("Fetching active/inactive users having groups: getAllUsersWithGroups");
-        String cacheKey = "foundDirectory" + foundDirectory + "directoryId" + directoryId + "status_is:" + isActive + "group:" + groupSearchList.hashCode() + searchQuery + "loginBasedFilter:" + loginBasedFilter;
 
         int totalUser = getTotalSearchResults(searchQuery);
 
@@ -1199,7 +1185,7 @@ public class CommonUserUtils {
         Date start_Date=formatter.parse(startDate);
         Date end_Date=formatter.parse(endDate);
 
-        List<UserTemplate> filteredUserList = userListToReturn.parallelStream()
+        return userListToReturn.parallelStream()
                 .filter(user -> {
                     Date lastLoginDate = getLastLoginDate((user.getName()), user.getDirectoryId());
                     if (lastLoginDate != null) {
@@ -1211,7 +1197,6 @@ public class CommonUserUtils {
                     return false;
                 })
                 .collect(Collectors.toList());
-        return filteredUserList;
     }
 
 
