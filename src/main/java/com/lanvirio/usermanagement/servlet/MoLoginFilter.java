@@ -22,9 +22,6 @@ import java.io.StringReader;
 import java.util.List;
 import java.util.Map;
 
-import javax.persistence.CascadeType;
-import javax.persistence.FetchType;
-import javax.persistence.OneToMany;
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
 import javax.servlet.FilterConfig;
@@ -54,14 +51,11 @@ import org.xml.sax.SAXException;
 public class MoLoginFilter implements Filter {
     private static Log LOGGER = LogFactory.getLog(MoLoginFilter.class);
     private UserManagementPluginSettings settings;
-    @OneToMany(fetch = FetchType.EAGER, cascade = CascadeType.ALL)
     private CrowdService crowdService;
-    @OneToMany(fetch = FetchType.EAGER, cascade = CascadeType.ALL)
     private DirectoryManager directoryManager;
     private ApplicationManager applicationManager;
     private TransactionTemplate transactionTemplate;
     private CommonUserUtils commonUserUtils;
-    @OneToMany(fetch = FetchType.EAGER, cascade = CascadeType.ALL)
     private User user;
     private UserTemplate userTemplate;
 
