@@ -122,8 +122,8 @@ public class BulkUserManagementAction extends HttpServlet {
             // declares.
             page = ((req.getParameter("page") != null) ? Integer.parseInt(req.getParameter("page")) : 1);
             LOGGER.debug("user filter is: " + userFilter);
-            // These values are provisional. startIndex is replaced at lines 214/217, and
-            // numberOfPages at line 341.
+            // These values are provisional. startIndex is replaced once the page window is
+            // known, and numberOfPages once the users are counted.
             startIndex = (page - 1) * UserManagementPluginCommonConstants.MO_NUMBER_OF_USER_PER_PAGE;
             numberOfUsers = commonUserUtils.getTotalSearchResults("");
             numberOfPages = (int) Math.ceil(numberOfUsers / (double) UserManagementPluginCommonConstants.MO_NUMBER_OF_USER_PER_PAGE);
@@ -195,7 +195,7 @@ public class BulkUserManagementAction extends HttpServlet {
                     }
                 }
 
-                // These are blank on a fresh load, which selects the first page at line 212.
+                // These are blank on a fresh load, which selects the first page below.
                 startIndexOfPage = req.getParameter("startIndex");
                 endIndexOfPage = req.getParameter("endIndex");
                 lastLoginDate = Boolean.parseBoolean(req.getParameter("lastLoginDate"));
@@ -369,7 +369,7 @@ public class BulkUserManagementAction extends HttpServlet {
             LOGGER.debug("current page user list is: " + currentPageUsersList.size());
 
             format = new SimpleDateFormat(" dd/MMM/yyyy hh:mm aaa");
-            // Whole pages first, then one more at line 351 for any remainder. For example, 45
+            // Whole pages first, then one more below for any remainder. For example, 45
             // users at 20 per page gives 2, and since 45 > 40 it becomes 3. userPerPage must be
             // non-zero or this division throws ArithmeticException.
             numberOfPages = (totalUsers / userPerPage);
