@@ -10,7 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 3: the ajax servlet's GET actions. */
+/** The ajax servlet's GET actions. */
 class AjaxActionsTest extends PluginTestSupport {
 
     @BeforeEach

@@ -12,7 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 2: bulk actions on the selected users, posted to the ajax servlet as the user list page does. */
+/** Bulk actions on the selected users, posted to the ajax servlet as the user list page does. */
 class BulkActionsTest extends PluginTestSupport {
 
     @BeforeEach

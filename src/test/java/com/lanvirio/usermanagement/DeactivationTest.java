@@ -19,7 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Jobs 7 and 8: the auto-deactivation settings page and the scheduled job it starts. */
+/** The auto-deactivation settings page and the scheduled job it starts. */
 class DeactivationTest extends PluginTestSupport {
     private final ByteArrayOutputStream log = new ByteArrayOutputStream();
     private PrintStream standardError;

@@ -15,7 +15,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Jobs 4 to 6: the import/export page, CSV import of users and groups, and CSV export of users. */
+/** The import/export page, CSV import of users and groups, and CSV export of users. */
 class ImportExportTest extends PluginTestSupport {
 
     @BeforeEach

@@ -10,7 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 9: at a Crowd REST login, the plug-in's filter reactivates inactive users and adds groups. */
+/** At a Crowd REST login, the plug-in's filter reactivates inactive users and adds groups. */
 class LoginFilterTest extends PluginTestSupport {
 
     @BeforeEach

@@ -9,7 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Jobs 10 and 11: the troubleshooting page, and the vendor account and licence pages against the refusing licence server. */
+/** The troubleshooting page, and the vendor account and licence pages against the refusing licence server. */
 class PagesTest extends PluginTestSupport {
 
     @BeforeEach

@@ -11,7 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 1, the user list page (configure), and the filters it rests on. */
+/** The user list page (configure), and the filters it rests on. */
 class UserListTest extends PluginTestSupport {
 
     @BeforeAll
