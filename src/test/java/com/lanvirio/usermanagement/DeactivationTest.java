@@ -131,12 +131,12 @@ class DeactivationTest extends PluginTestSupport {
     void theRefreshIntervalFollowsTheChosenPeriodOrTheCustomOne() {
         UserDeactivateService service = component(UserDeactivateService.class);
         settings().setRefreshInterval("twicedaily");
-        assertEquals(12 * 3_600_000L, service.getRefreshIntervalInMilis());
+        assertEquals(12 * 3_600_000L, service.getRefreshIntervalInMillis());
         settings().setRefreshInterval("custom");
         settings().setCustomRefreshInterval(3);
         settings().setCustomRefreshIntervalUnit("days");
-        assertEquals(3 * 86_400_000L, service.getRefreshIntervalInMilis());
+        assertEquals(3 * 86_400_000L, service.getRefreshIntervalInMillis());
         settings().setCustomRefreshIntervalUnit("minutes");
-        assertEquals(3 * 60_000L, service.getRefreshIntervalInMilis());
+        assertEquals(3 * 60_000L, service.getRefreshIntervalInMillis());
     }
 }

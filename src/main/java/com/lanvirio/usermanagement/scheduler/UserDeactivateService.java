@@ -29,7 +29,7 @@ public class UserDeactivateService implements LifecycleAware, Serializable {
 
     private static final JobId JOB_ID = JobId.of(UserDeactivateTask.class.getName());
     private static final JobRunnerKey JOB_RUNNER_KEY = JobRunnerKey.of(UserDeactivateTask.class.getName());
-    long refreshIntervalInMiliseconds = 86400000;
+    long refreshIntervalInMilliseconds = 86400000;
     private String actionOnUser;
 
 
@@ -48,12 +48,12 @@ public class UserDeactivateService implements LifecycleAware, Serializable {
         LOGGER.debug("Scheduling scheduler for deactivation task");
         schedulerService.registerJobRunner(JOB_RUNNER_KEY, new UserDeactivateTask(commonUserUtils, settings));
 
-        refreshIntervalInMiliseconds = getRefreshIntervalInMilis();
+        refreshIntervalInMilliseconds = getRefreshIntervalInMillis();
 
-        LOGGER.debug("Refresh Interval in millis="+refreshIntervalInMiliseconds);
+        LOGGER.debug("Refresh Interval in millis="+refreshIntervalInMilliseconds);
 
         JobConfig jobConfig = JobConfig.forJobRunnerKey(JOB_RUNNER_KEY).withRunMode(RunMode.RUN_LOCALLY)
-                .withSchedule(Schedule.forInterval(refreshIntervalInMiliseconds,null));
+                .withSchedule(Schedule.forInterval(refreshIntervalInMilliseconds,null));
         try {
             schedulerService.scheduleJob(JOB_ID, jobConfig);
         } catch (SchedulerServiceException e) {
@@ -88,11 +88,11 @@ public class UserDeactivateService implements LifecycleAware, Serializable {
         schedulerService.unscheduleJob(JOB_ID);
     }
 
-    public long getRefreshIntervalInMilis() {
+    public long getRefreshIntervalInMillis() {
         String refreshInterval = settings.getRefreshInterval();
         int customRefreshInterval = settings.getCustomRefreshInterval();
         String customRefreshIntervalUnit = settings.getCustomRefreshIntervalUnit();
-        LOGGER.debug("getRefreshIntervalInMills called.");
+        LOGGER.debug("getRefreshIntervalInMillis called.");
 
         long interval = 0;
 
