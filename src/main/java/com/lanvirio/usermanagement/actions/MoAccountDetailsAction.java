@@ -57,20 +57,20 @@ public class MoAccountDetailsAction extends HttpServlet
 		this.moPluginHandler = moPluginHandler;
 		this.renderer = renderer;
 	}
-	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException
+	protected void doGet(HttpServletRequest request, HttpServletResponse respone) throws IOException
 	{
 		LOGGER.info("Account Details Action: doGet() called");
-		licenseValid = settings.checkLicenseValidation(response);
+		licenseValid = settings.checkLicenseValidation(respone);
 		UserProfile user = this.userManager.getRemoteUser();
 
 		if ((user == null) || (!this.userManager.isAdmin(user.getUserKey())))
 		{
-			response.sendRedirect(this.loginUriProvider.getLoginUri(getUri(request)).toASCIIString());
+			respone.sendRedirect(this.loginUriProvider.getLoginUri(getUri(request)).toASCIIString());
 			return;
 
 		}
 
-		if(!settings.checkLicenseValidation(response)) {
+		if(!settings.checkLicenseValidation(respone)) {
 			return;
 		}
 
@@ -78,8 +78,8 @@ public class MoAccountDetailsAction extends HttpServlet
 		initializeAccountConfig();
 
 		message = "";
-		response.setContentType("text/html;charset=utf-8");
-		this.renderer.render(ACCOUNT_DETAILS_ACTION_PATH, this.initialAccountManagement(), response.getWriter());
+		respone.setContentType("text/html;charset=utf-8");
+		this.renderer.render(ACCOUNT_DETAILS_ACTION_PATH, this.initialAccountManagement(), respone.getWriter());
 	}
 
 	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException
